@@ -108,7 +108,7 @@ public class SampleTreeModel implements TreeModel {
     }
 
     /**
-     * Matches by sample ID among the root's children and returns an empty path when none matches.
+     * Matches by sample ID among the root's children and returns null when none matches.
      */
     public TreePath getPathToSample(Sample s) {
         SampleTree sNode = null;
@@ -119,24 +119,24 @@ public class SampleTreeModel implements TreeModel {
                 break;
             }
         }
-        return sNode != null ? new TreePath(new Object[] { root, sNode }) : new TreePath(
-                new Object[] {});
+        return sNode != null ? new TreePath(new Object[] { root, sNode }) : null;
     }
 
     /**
-     * Searches every sample node's children for a run with the same ID; returns an empty path when
-     * none matches.
+     * Searches every sample node's children for a run with the same sample and run ID; returns
+     * null when none matches. A sample without runs has sequence children, which are skipped.
      */
     public TreePath getPathToSampleRun(SampleRun r) {
         for (final SampleTree sample : root.getChildren()) {
             for (final SampleTree run : sample.getChildren()) {
-                assert run.getType() == SampleTree.Type.SAMPLE_RUN;
-                if (((SampleRun) run.getContent()).getSampleRunId() == r.getSampleRunId()) {
+                if (run.getType() == SampleTree.Type.SAMPLE_RUN
+                        && ((SampleRun) run.getContent()).getSampleId() == r.getSampleId()
+                        && ((SampleRun) run.getContent()).getSampleRunId() == r.getSampleRunId()) {
                     return new TreePath(new Object[] { root, sample, run });
                 }
             }
         }
-        return new TreePath(new Object[] {});
+        return null;
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -42,6 +43,7 @@ import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Required;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -251,9 +253,16 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 				String maxHitProperties = "";
 				float maxFitBitScore = 0;
 				int seqIndex = 0;
-				// Set on every start tag. characters() uses it to decide which value the text
-				// belongs to.
+				// Set on every start tag and cleared on every end tag. characters() uses it to
+				// decide which value the text belongs to.
 				BlastXmlElement lastStartetElement;
+
+				// BLAST's XML names an external DTD; it is not needed (no validation) and may be
+				// unreachable, so it is read as empty.
+				@Override
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
 
 				@Override
 				public void startElement(String uri, String localName,
@@ -345,6 +354,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 				public void endElement(String uri, String localName,
 						String qName) throws SAXException {
 					BlastXmlElement element = BlastXmlElement.forName(qName);
+					lastStartetElement = BlastXmlElement.NO_INTERESTING_ELEMENT;
 					switch (element) {
 					// when an iteration is finished, write the
 					// best fit and maxhit to database.

@@ -7,7 +7,6 @@ import de.valvaza.cs.agak.jaguc.data.settings.Settings;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -108,8 +107,7 @@ implements SettingsAware
 	}
 
 	@Override
-	public java.util.logging.Logger getParentLogger()
-			throws SQLFeatureNotSupportedException {
+	public java.util.logging.Logger getParentLogger() {
 		return java.util.logging.Logger.getLogger( "root" );
 	}
 

@@ -58,8 +58,6 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
                 final Map<String, InputSequenceImpl> foundSequences = new HashMap<String, InputSequenceImpl>(estimatedSize);
                 seqIds = new HashMap<InputSequence, ArrayList<String>>(estimatedSize);
 
-                checksum = ChecksumUtil.checksum(file);
-
                 long totalBytes = file.length();
                 // Counts characters without line terminators, so progress stays below totalBytes
                 // until the final report.
@@ -70,6 +68,8 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
                 int singletons = 0;
 
                 try {
+                    // inside the try, so an unreadable file is reported to the listeners too
+                    checksum = ChecksumUtil.checksum(file);
                     // read file
                     final BufferedReader seqFile = new BufferedReader(new FileReader(file));
                     // On an empty file this is null, the loop never runs, and every count in the
@@ -229,11 +229,14 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
 
                 }
                 catch (final Exception e) {
-                    // Listeners are told of the failure before the exception is wrapped and
+                    // Listeners get the wrapped exception under "BackendException" before it is
                     // rethrown, so no Result is returned.
-                    reportFail(null);
+                    final BackendException failure = new BackendException("Sequence import for sample " + sample + " failed", e);
+                    final Hashtable<String, Object> failResults = new Hashtable<String, Object>();
+                    failResults.put("BackendException", failure);
+                    reportFail(failResults);
                     logger.error("<importSequencesFromFileFor>\tSequence import failed", e);
-                    throw new BackendException("Sequence import for sample " + sample + " failed", e);
+                    throw failure;
                 }
             }
         } // synchronized

@@ -40,7 +40,7 @@ public enum SequenceProperty {
             return Integer.toString(cluster.getNumberOfAllSequences());
         }
     },
-    NUM_OF_SEQUENCES("unique-tags", Pattern.compile("\\s+unique-tag-occurrences=\\d*")) {
+    NUM_OF_SEQUENCES("unique-tags", Pattern.compile("\\s+unique-tags=\\d*")) {
         public String computeProperty(InputSequence seq, Cluster cluster) {
             assert seq != null;
             // Counts every occurrence of this sequence, duplicates included.

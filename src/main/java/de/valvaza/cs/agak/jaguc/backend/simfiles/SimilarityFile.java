@@ -57,28 +57,33 @@ public class SimilarityFile {
      */
     public boolean isInternallyValid() throws BackendException {
         MassAligner readingAligner = getReadingMassAligner(Collections.<InputSequence>emptyList());
-        short[] row = readingAligner.getNextSimilaritiesMatrixRow();
+        try {
+            short[] row = readingAligner.getNextSimilaritiesMatrixRow();
 
-        int rowNumber = 0;
-        int rowLen = row.length;
-        boolean expNextNull = row.length == 0;
+            int rowNumber = 0;
+            int rowLen = row.length;
+            boolean expNextNull = row.length == 0;
 
-        while (row != null) {
-            if (expNextNull)     // there have been more lines
-                return false;
-            if (row.length != rowLen)  // reported line length must fit
-                return false;
-            for (short s : row) {
-                if (s < 0 || s > 10000)
-                    return false; // only sim values in valid range
+            while (row != null) {
+                if (expNextNull)     // there have been more lines
+                    return false;
+                if (row.length != rowLen)  // reported line length must fit
+                    return false;
+                for (short s : row) {
+                    if (s < 0 || s > 10000)
+                        return false; // only sim values in valid range
+                }
+
+                row = readingAligner.getNextSimilaritiesMatrixRow();
+                expNextNull = rowLen == 0;
+                rowNumber++;
+                rowLen--;
             }
-
-            row = readingAligner.getNextSimilaritiesMatrixRow();
-            expNextNull = rowLen == 0;
-            rowNumber++;
-            rowLen--;
+            return expNextNull;
         }
-        return expNextNull;
+        catch (BackendException e) {
+            return false; // the file ended before the matrix did
+        }
     }
 
     /**

@@ -506,7 +506,7 @@ public class Main {
    *          false)
    */
   private void execSingleJobWithFrame(String filename, boolean urgent) {
-    final String jobId = filename.substring(filename.lastIndexOf("\\") + 1);
+    final String jobId = new File(filename).getName();
     final BackgroundSampleRunFrame frame = new BackgroundSampleRunFrame(jobId);
     logger.info("<execSingleJobWithFrame>\tOpening frame");
     String question = "Are you sure you want to close this window?\n\nJAguc"

@@ -30,7 +30,7 @@ public interface RootDBHandler {
   public void updateSlaves(int amount);
 
   public void writeAlignmentScoreAndAlphabet(AlignmentScore alignmentScore,
-      Alphabet alphabet, String jobId, boolean isProteic)
+      Alphabet alphabet, String jobId, boolean urgent)
       throws DataAccessException;
   
   public int getSlaveInfo() throws DataAccessException;

@@ -160,7 +160,7 @@ public class MiniSimMergerDiskImpl extends AbstractTask implements MiniSimMerger
 			final Strategy strategy) throws ClusterRootException {
 			
 		// Each run writes its MiniSim files into a sub-folder named after the run id.
-		folder += jobRunId + "\\";
+		final String folder = this.folder + jobRunId + File.separator;
 		new File(folder).mkdirs();
 		
 		String miniSimFilePrefix = "MiniSim_";

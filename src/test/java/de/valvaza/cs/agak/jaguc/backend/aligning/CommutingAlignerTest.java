@@ -1,0 +1,143 @@
+package de.valvaza.cs.agak.jaguc.backend.aligning;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.valvaza.cs.agak.jaguc.backend.BackendException;
+import de.valvaza.cs.agak.jaguc.backend.aligning.transforming.HoppsListGenerator;
+import de.valvaza.cs.agak.jaguc.backend.sequenceio.DefaultSequenceFilter;
+import de.valvaza.cs.agak.jaguc.backend.sequenceio.ListReader;
+import de.valvaza.cs.agak.jaguc.data.Alphabet;
+import de.valvaza.cs.agak.jaguc.data.AlphabetImpl;
+import de.valvaza.cs.agak.jaguc.data.InputSequence;
+import de.valvaza.cs.agak.jaguc.data.InputSequenceImpl;
+import de.valvaza.cs.agak.jaguc.data.aligning.AlignmentScore;
+import de.valvaza.cs.agak.jaguc.data.aligning.GenericScore;
+import de.valvaza.cs.agak.jaguc.data.aligning.IUBScore;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+public class CommutingAlignerTest {
+
+	private static final Alphabet DNA = new AlphabetImpl("ACGT");
+
+	/** Unit penalties for mismatches, gaps opening at 2 and extending at 1 per symbol. */
+	private static GenericScore affine() {
+		short[][] penalties = new short[4][4];
+		for (int i = 0; i < 4; i++)
+			for (int j = 0; j < 4; j++)
+				penalties[i][j] = (short) (i == j ? 0 : 1);
+		return new GenericScore((short) 1, (short) 2, (short) 1, (short) 2, DNA, penalties);
+	}
+
+	private static List<InputSequence> sequences(String... strings) {
+		List<InputSequence> list = new ArrayList<InputSequence>();
+		for (int i = 0; i < strings.length; i++)
+			list.add(new InputSequenceImpl(null, i, "s" + i, strings[i]));
+		return list;
+	}
+
+	private static CommutingAligner aligner(AlignmentScore score, int threads, String... strings) {
+		DefaultSequenceFilter filter = new DefaultSequenceFilter.Builder().withAlphabet(DNA).build();
+		return new CommutingAligner(new HoppsListGenerator(DNA, new ListReader(sequences(strings), filter)), score, threads);
+	}
+
+	@Test
+	public void similaritiesOfKnownPairs() throws Exception {
+		GlobalAligner iub = new GlobalAligner(new IUBScore('T'), new AlphabetImpl("ACGTN"));
+		assertEquals(10000, iub.similarity("ACGTACGTAC", "ACGTACGTAC"));
+		assertEquals(9000, iub.similarity("ACGTACGTAC", "ACGTTCGTAC")); // one substitution in 10
+		assertEquals(9000, iub.similarity("ACGTACGTAC", "ACGTACGTC")); // one deletion
+		assertEquals(9000, iub.similarity("ACGTACGTC", "ACGTACGTAC")); // and the other way round
+		assertEquals(10000, iub.similarity("ACGTNCGTAC", "ACGTACGTAC")); // N matches any base
+		assertEquals(0, iub.similarity("AAAA", "CCCCCCCCCC")); // never below 0
+
+		GlobalAligner gotoh = new GlobalAligner(affine(), DNA);
+		// a gap of 2 costs 2 + 2 * 1, two gaps of 1 cost 2 * (2 + 1)
+		assertEquals(6000, gotoh.similarity("AACCGGTTAC", "AACCTTAC"));
+		assertEquals(4000, gotoh.similarity("AACCGGTTAC", "ACCGGTAC"));
+		// one substitution is cheaper than a gap
+		assertEquals(9000, gotoh.similarity("AACCGGTTAC", "AACCGTTTAC"));
+	}
+
+	@Test
+	public void rowsFormTheSymmetricLowerTriangleComputedLazily() throws Exception {
+		final AtomicInteger penaltyLookups = new AtomicInteger();
+		GenericScore counting = new GenericScore((short) 1, (short) 0, (short) 1, (short) 0, DNA, new short[][] {
+				{ 0, 1, 1, 1 }, { 1, 0, 1, 1 }, { 1, 1, 0, 1 }, { 1, 1, 1, 0 } }) {
+			@Override
+			public short getPenalty(char from, char to) {
+				penaltyLookups.incrementAndGet();
+				return super.getPenalty(from, to);
+			}
+		};
+		String[] strings = { "ACGTACGTAC", "ACGTTCGTAC", "ACGTACGTC", "TTTTACGTAC", "ACG", "GGGGGGGGGG" };
+		CommutingAligner aligner = aligner(counting, 2, strings);
+		assertEquals(6, aligner.getSequences().size());
+		assertEquals("nothing is aligned before rows are asked for", 0, penaltyLookups.get());
+
+		GlobalAligner single = new GlobalAligner(counting, DNA);
+		for (int i = strings.length - 1; i >= 0; i--) {
+			short[] row = aligner.getNextSimilaritiesMatrixRow();
+			assertEquals(i, row.length);
+			for (int j = 0; j < i; j++) {
+				assertEquals(single.similarity(strings[i], strings[j]), row[j]);
+				assertEquals(row[j], single.similarity(strings[j], strings[i]));
+			}
+		}
+		assertNull(aligner.getNextSimilaritiesMatrixRow());
+
+		// the whole matrix is computed anew and agrees with the rows
+		short[][] matrix = aligner.getSimilaritiesMatrix();
+		assertEquals(6, matrix.length);
+		assertEquals(10000 - 1000, matrix[1][0]);
+		assertEquals(9000, matrix[2][0]);
+	}
+
+	@Test
+	public void skippedRowsAreNotHandedOut() throws Exception {
+		String[] strings = { "ACGT", "ACGA", "ACCA", "TCCA", "TGCA", "TGGA", "TGGT" };
+		short[][] matrix = aligner(affine(), 1, strings).getSimilaritiesMatrix();
+
+		CommutingAligner aligner = aligner(affine(), 3, strings);
+		aligner.skipRows(2); // before the first row
+		assertArrayEquals(matrix[4], aligner.getNextSimilaritiesMatrixRow());
+		aligner.skipRows(1);
+		assertArrayEquals(matrix[2], aligner.getNextSimilaritiesMatrixRow());
+		aligner.skipRows(5); // past the end
+		assertNull(aligner.getNextSimilaritiesMatrixRow());
+	}
+
+	@Test
+	public void scoresAndTheirLimits() throws Exception {
+		try {
+			new IUBScore('X');
+			fail("IUB scores exist with U or T only");
+		} catch (BackendException expected) {
+		}
+		assertFalse(new IUBScore('U').isCompatible(DNA));
+		assertTrue(new IUBScore('T').isCompatible(new AlphabetImpl("ACGTRYN")));
+		assertTrue(affine().isSymmetric());
+		assertFalse(new GenericScore((short) 1, (short) 2, (short) 1, (short) 3, DNA, new short[4][4]).isSymmetric());
+		short[][] skewed = new short[4][4];
+		skewed[0][1] = 1;
+		assertFalse(new GenericScore((short) 1, (short) 0, (short) 1, (short) 0, DNA, skewed).isSymmetric());
+
+		// a score not covering the sequences' alphabet fails when rows are asked for
+		GenericScore twoSymbols = new GenericScore((short) 1, (short) 0, (short) 1, (short) 0, new AlphabetImpl("AC"),
+				new short[2][2]);
+		try {
+			aligner(twoSymbols, 1, "ACGT", "ACGA").getNextSimilaritiesMatrixRow();
+			fail("the score does not cover G and T");
+		} catch (BackendException expected) {
+		}
+	}
+}
