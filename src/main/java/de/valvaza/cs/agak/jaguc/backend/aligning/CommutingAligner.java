@@ -184,9 +184,10 @@ public class CommutingAligner extends AbstractTask implements MassAligner {
 
 		private short[] computeRow(int row) {
 			final byte[] sequence = sequences.get(row);
+			final long[][] masks = aligner.matchMasks(sequence);
 			final short[] similarities = new short[row];
 			for (int column = 0; column < row; column++) {
-				similarities[column] = aligner.similarity(sequence, sequences.get(column));
+				similarities[column] = aligner.similarity(sequence, masks, sequences.get(column));
 			}
 			return similarities;
 		}

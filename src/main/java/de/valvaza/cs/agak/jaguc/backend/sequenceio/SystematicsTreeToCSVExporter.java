@@ -354,7 +354,6 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 			writer.write(SEP);
 			writer.write(SEP);
 			writer.write(SEP);
-			writer.write(SEP);
 			writer.newLine();
 		}
 
@@ -381,7 +380,6 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 				writer.write(SEP);
 			}
 			
-			writer.write(SEP);
 			writer.write(SEP);
 			writer.write(SEP);
 			if(blastHit != null)

@@ -42,7 +42,6 @@ public final class SystematicsTreeBuilder {
 	 */
 	public static DefaultMutableTreeNode buildTree(SampleRun run,
 			BlastHit.Type hitType) {
-		final Taxon root = new Taxon(null, "All clusters");
 		final Taxon unspecified = new Taxon(null, "Unspecified");
 		final Taxon noHit = new Taxon(null, "No BLAST hit");
 		final Map<String, Taxon> genera = new TreeMap<String, Taxon>();
@@ -76,8 +75,12 @@ public final class SystematicsTreeBuilder {
 				taxon.clusters.add(cluster);
 			}
 		}
-		root.subTaxa.putAll(genera);
-		final DefaultMutableTreeNode rootNode = root.toTreeNode(hitType);
+		final DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(
+				SystematicsNode.taxon(null, "All clusters", run.getClusters(),
+						hitType));
+		for (Taxon genus : genera.values()) {
+			rootNode.add(genus.toTreeNode(hitType));
+		}
 		for (Taxon taxon : new Taxon[] { unspecified, noHit }) {
 			if (!taxon.clusters.isEmpty()) {
 				rootNode.add(taxon.toTreeNode(hitType));

@@ -69,6 +69,22 @@ public class CommutingAlignerTest {
 	}
 
 	@Test
+	public void bitVectorEditDistanceAgreesWithGotoh() throws Exception {
+		GlobalAligner iub = new GlobalAligner(new IUBScore('T'), new AlphabetImpl("ACGTRN"));
+		java.util.Random random = new java.util.Random(7);
+		int[] lengths = { 0, 1, 5, 63, 64, 65, 127, 128, 130, 200 };
+		for (int round = 0; round < 200; round++) {
+			byte[][] pair = new byte[2][];
+			for (int k = 0; k < 2; k++) {
+				pair[k] = new byte[lengths[random.nextInt(lengths.length)]];
+				for (int i = 0; i < pair[k].length; i++) // mostly A C G T, a few R and N
+					pair[k][i] = (byte) (random.nextInt(20) == 0 ? 4 + random.nextInt(2) : random.nextInt(4));
+			}
+			assertEquals(iub.cost(pair[0], pair[1]), iub.editDistance(iub.matchMasks(pair[0]), pair[0].length, pair[1]));
+		}
+	}
+
+	@Test
 	public void rowsFormTheSymmetricLowerTriangleComputedLazily() throws Exception {
 		final AtomicInteger penaltyLookups = new AtomicInteger();
 		GenericScore counting = new GenericScore((short) 1, (short) 0, (short) 1, (short) 0, DNA, new short[][] {
