@@ -75,7 +75,7 @@ public class BackgroundSampleRunFrame extends JFrame implements TaskListener {
 	public void reportSuccess(final Hashtable<String, Object> results) {
 		logger.info("<reportSuccess>\tJob " + jobId + " finished");
 		progressListener.reportSuccess(results);
-		showStatus("Mass aligning job " + jobId + " finished successfully. You may close this window.");
+		showStatus("Job finished", "Mass aligning job " + jobId + " finished successfully. You may close this window.");
 	}
 
 	/**
@@ -95,18 +95,22 @@ public class BackgroundSampleRunFrame extends JFrame implements TaskListener {
 		text.append('.');
 		if (cause instanceof Throwable) {
 			for (Throwable t = (Throwable) cause; t != null; t = t.getCause() == t ? null : t.getCause()) {
-				text.append("\n").append(t.getMessage() != null ? t.getMessage() : t.toString());
+				// a wrapper whose message is just its cause adds nothing
+				if (t.getCause() == null || !t.getCause().toString().equals(t.getMessage())) {
+					text.append("\n").append(t.getMessage() != null ? t.getMessage() : t.toString());
+				}
 			}
 		} else if (cause != null) {
 			text.append("\n").append(cause);
 		}
-		showStatus(text.toString());
+		showStatus("Job failed", text.toString());
 	}
 
-	private void showStatus(final String text) {
+	private void showStatus(final String barText, final String text) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				progressBar.setString(barText);
 				statusText.setText(text);
 			}
 		});

@@ -178,14 +178,14 @@ public class Main {
   private void runInteractiveMode() {
     logger.info("<runInteractiveMode>\tInteractive mode started");
     boolean cont = true;
+    BufferedReader input = new BufferedReader(new InputStreamReader(
+        System.in));
 
     while (cont) {
       System.out
           .print("Your options:\n1) Execute one mass aligning job\n2) Execute multiple mass aligning jobs specified in a file"
               + "\n3) Execute all mass aligning jobs in a folder\n4) Remove garbage from database\n5) Show help\n6) Exit programme"
               + "\n\nPlease enter the number of the option you want to choose: ");
-      BufferedReader input = new BufferedReader(new InputStreamReader(
-          System.in));
       try {
         int choice = Integer.parseInt(input.readLine());
         switch (choice) {
@@ -487,7 +487,7 @@ public class Main {
     } catch (IOException e) {
       System.out.println("Please enter correct date and time "
           + "in the displayed format.");
-    } catch (NumberFormatException e) {
+    } catch (NumberFormatException | IndexOutOfBoundsException e) {
       System.out
           .println("Date and / or time was entered in an incorrect format.");
       System.out.println("Date: YYYY-MM-DD\tTime: HH-MM-SS");

@@ -34,6 +34,8 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -61,6 +63,8 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.event.AncestorEvent;
@@ -112,7 +116,7 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
     private final JTree tree = new JTree(new DefaultMutableTreeNode());
     private final JEditorPane details = new JEditorPane("text/html", "");
     private final JLabel header = new JLabel();
-    private final JPanel contentHolder = new JPanel(new BorderLayout());
+    private final JPanel contentHolder = new WidthTrackingPanel();
     private final JLabel workingLabel = new JLabel();
     private final JLabel messageLabel = new JLabel(" ");
     private final JLabel connectionLabel = new JLabel("Not connected", Icons.ICON_DISC, JLabel.LEFT);
@@ -143,14 +147,14 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
 
         final JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(tree),
                 new JScrollPane(details));
-        left.setResizeWeight(0.7);
+        left.setResizeWeight(0.6);
         header.setFont(header.getFont().deriveFont(Font.BOLD, 16f));
         header.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
         final JPanel right = new JPanel(new BorderLayout());
         right.add(header, BorderLayout.NORTH);
         right.add(new JScrollPane(contentHolder), BorderLayout.CENTER);
         final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
-        split.setDividerLocation(300);
+        split.setDividerLocation(330);
 
         final JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
@@ -226,7 +230,8 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
         final ContentPanel welcome = new ContentPanel(Icons.ICON_INFO, "Welcome");
         welcome.add(new JLabel("Choose samples to work on, or create a new sample."));
         showContent(welcome);
-        setSize(1150, 850);
+        final Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        setSize(Math.min(1260, screen.width), Math.min(980, screen.height));
         setLocationRelativeTo(null);
     }
 
@@ -459,12 +464,18 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
 
     /**
      * @return the sample selected in the tree (or owning the selected node), if it has sequences;
-     *         otherwise null, after telling the user
+     *         otherwise null, after telling the user (and offering to import into the sample)
      */
     private Sample sampleWithSequences() {
         final Sample sample = (Sample) selected(SampleTree.Type.SAMPLE);
         if (sample != null && sample.getSequences().isEmpty()) {
-            reportError("Sample " + sample.getName() + " has no sequences yet.", null);
+            if (JOptionPane.showConfirmDialog(this, "Sample " + sample.getName()
+                    + " has no sequences yet. Import a FASTA file into it now?", "JAguc",
+                    JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+                activeSample = (MutableSample) sample;
+                sampleInitPanel.setSample(activeSample);
+                showContent(sampleInitPanel);
+            }
             return null;
         }
         return sample;
@@ -499,7 +510,8 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
         header.setIcon(panel.getIcon());
         header.setText(panel.getHeader());
         contentHolder.removeAll();
-        contentHolder.add(panel, BorderLayout.CENTER);
+        // at the top with its preferred height, so a short panel does not stretch its gaps
+        contentHolder.add(panel, BorderLayout.NORTH);
         contentHolder.revalidate();
         contentHolder.repaint();
     }
@@ -529,6 +541,41 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
         final Thread thread = new Thread(task, "JAguc worker");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * Holds the content panel in a scroll pane: as wide as the visible area (the panels' layouts
+     * shrink), scrolling vertically only.
+     */
+    private static class WidthTrackingPanel extends JPanel implements Scrollable {
+        WidthTrackingPanel() {
+            super(new BorderLayout());
+        }
+
+        @Override
+        public Dimension getPreferredScrollableViewportSize() {
+            return getPreferredSize();
+        }
+
+        @Override
+        public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
+            return 16;
+        }
+
+        @Override
+        public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) {
+            return orientation == SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
+        }
+
+        @Override
+        public boolean getScrollableTracksViewportWidth() {
+            return true;
+        }
+
+        @Override
+        public boolean getScrollableTracksViewportHeight() {
+            return false;
+        }
     }
 
     /** Gives a component the focus as soon as it is shown, e.g. in an option pane. */
@@ -712,6 +759,7 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
 
     private void select(TreePath path) {
         if (path != null) {
+            tree.expandPath(path);
             tree.setSelectionPath(path);
             tree.scrollPathToVisible(path);
         }
@@ -740,6 +788,11 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
+                if (working) {
+                    // a message of earlier work is outdated now
+                    messageLabel.setIcon(null);
+                    messageLabel.setText(" ");
+                }
                 workingLabel.setIcon(working ? Icons.ICON_PROC : null);
                 workingLabel.setText(working ? "Working..." : "");
                 setCursor(working ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : Cursor.getDefaultCursor());
