@@ -835,6 +835,7 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
     @Override
     public void onConnectionEstablished() {
         setConnectionState(true, "Connected");
+        showMessage("Connected to the database.");
     }
 
     @Override
