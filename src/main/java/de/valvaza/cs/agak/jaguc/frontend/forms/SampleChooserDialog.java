@@ -196,7 +196,7 @@ class SampleChooserDialog extends javax.swing.JDialog {
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         buttonApply.setText("Apply");
-        buttonApply.setPreferredSize(new Dimension(90, 29));
+        buttonApply.setPreferredSize(new Dimension(75, 29));
         buttonApply.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {
@@ -206,7 +206,7 @@ class SampleChooserDialog extends javax.swing.JDialog {
         panelButtons.add(buttonApply);
 
         buttonCancel.setText("Cancel");
-        buttonCancel.setPreferredSize(new Dimension(90, 29));
+        buttonCancel.setPreferredSize(new Dimension(75, 29));
         buttonCancel.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent evt) {

@@ -514,30 +514,12 @@ class SampleInitPanel extends ContentPanel implements InitializingBean {
 						}});
 				} catch (NumberFormatException ex) {
 					statusDisplay.reportError("Invalid Number", ex);
-					importAborted();
 				} catch (Exception ex) {
 					statusDisplay.reportError("Error writing sequences to database", ex);
-					importAborted();
 				}
 			}
 		}.start();
 	}//GEN-LAST:event_buttonImportActionPerformed
-
-	/**
-	 * Leaves the busy state after an import that threw, so the user can correct the input or pick
-	 * another file.
-	 */
-	private void importAborted() {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				labelStatus.setIcon(Icons.ICON_NOK);
-				progress.setIndeterminate(false);
-				progress.setString("");
-				buttonOpenFile.setEnabled(true);
-				buttonImport.setEnabled(true);
-				statusDisplay.setWorking(false);
-			}});
-	}
 
 private void textFileMouseClicked(MouseEvent evt) {//GEN-FIRST:event_textFileMouseClicked
 	// Only opens the chooser when nothing is loaded yet. After that, the open button must be used.
