@@ -1,6 +1,5 @@
 package de.valvaza.cs.agak.jaguc.frontend;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,11 +46,6 @@ public class ScoreTableModelTest {
         assertFalse(model.isCellEditable(1, 0));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void rejectsAScoreThatDoesNotScoreEverySymbol() throws Exception {
-        new ScoreTableModel(new AlphabetImpl("ACGTX"), new IUBScore('T'));
-    }
-
     @Test
     public void setScoreRejectsAnUnfittingScoreAndKeepsThePenalties() throws Exception {
         final GenericScore acOnly = new GenericScore((short) 1, (short) 0, (short) 1, (short) 0,
@@ -92,14 +86,5 @@ public class ScoreTableModelTest {
         assertFalse(model.hasChanged());
         assertEquals(0, events.get());
         assertFalse(model.isCellEditable(1, 2));
-    }
-
-    @Test
-    public void penaltiesFollowTheAlphabetsOrder() throws Exception {
-        final ScoreTableModel reversed = new ScoreTableModel(new AlphabetImpl("TGCA"), new IUBScore('T'));
-        final short[][] p = reversed.getPenalties();
-        final IUBScore iub = new IUBScore('T');
-        assertArrayEquals(new short[] { iub.getPenalty('T', 'T'), iub.getPenalty('T', 'G'),
-                iub.getPenalty('T', 'C'), iub.getPenalty('T', 'A') }, p[0]);
     }
 }

@@ -1,6 +1,5 @@
 package de.valvaza.cs.agak.jaguc.frontend.forms;
 
-import de.valvaza.cs.agak.jaguc.Viewable;
 import de.valvaza.cs.agak.jaguc.backend.BackendException;
 import de.valvaza.cs.agak.jaguc.backend.evaluation.SequenceIdentificator;
 import de.valvaza.cs.agak.jaguc.backend.listeners.IdentificationTestListener;
@@ -20,7 +19,6 @@ import de.valvaza.cs.agak.jaguc.data.SampleImpl;
 import de.valvaza.cs.agak.jaguc.data.SampleRun;
 import de.valvaza.cs.agak.jaguc.data.evalutation.SystematicsTreeBuilder;
 import de.valvaza.cs.agak.jaguc.data.settings.SettingsImpl;
-import de.valvaza.cs.agak.jaguc.data.stringize.ToStringMode;
 import de.valvaza.cs.agak.jaguc.frontend.ActiveSampleAndSampleRunSelector;
 import de.valvaza.cs.agak.jaguc.frontend.Icons;
 import de.valvaza.cs.agak.jaguc.frontend.SampleTree;
@@ -28,7 +26,6 @@ import de.valvaza.cs.agak.jaguc.frontend.SampleTreeCellRenderer;
 import de.valvaza.cs.agak.jaguc.frontend.SampleTreeModel;
 import de.valvaza.cs.agak.jaguc.frontend.SampleTreeSelectionModel;
 import de.valvaza.cs.agak.jaguc.frontend.StatusDisplay;
-import de.valvaza.cs.agak.jaguc.frontend.TextUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -51,7 +48,6 @@ import javax.sql.DataSource;
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
-import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -67,10 +63,6 @@ import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
-import javax.swing.event.AncestorEvent;
-import javax.swing.event.AncestorListener;
-import javax.swing.event.TreeSelectionEvent;
-import javax.swing.event.TreeSelectionListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -82,10 +74,9 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The GUI's main window and start. The Spring context {@link #CONTEXT} creates it together with
- * everything it works with. The window shows the sample tree with the view of the selected node
- * on the left, the current {@link ContentPanel} with its icon and header on the right, a tool bar
- * with the actions and a status bar with the busy mark, the last message and the connection
- * state.
+ * everything it works with. The window shows the sample tree on the left, the current
+ * {@link ContentPanel} with its icon and header on the right, a tool bar with the actions and a
+ * status bar with the busy mark, the last message and the connection state.
  */
 public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, StatusDisplay,
         SampleChooserListener, DatabaseStatusListener, PasswordFromUserRequester {
@@ -93,12 +84,12 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
     private static final Logger logger = Logger.getLogger(Main.class);
 
     /** The GUI's Spring context on the classpath; it names this window as bean "main". */
-    public static final String CONTEXT = "de/valvaza/cs/agak/jaguc/frontend/guiContext.xml";
+    private static final String CONTEXT = "de/valvaza/cs/agak/jaguc/frontend/guiContext.xml";
 
     /**
      * The symbols of the filter a new analysis run starts with: the IUPAC nucleotide codes with T.
      */
-    static final String DEFAULT_FILTER_ALPHABET = "ACGTRYKMSWBDHVN";
+    private static final String DEFAULT_FILTER_ALPHABET = "ACGTRYKMSWBDHVN";
 
     private SampleDao sampleDao;
     private SampleTreeModel sampleTreeModel;
@@ -114,7 +105,6 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
     private ContentPanel content;
 
     private final JTree tree = new JTree(new DefaultMutableTreeNode());
-    private final JEditorPane details = new JEditorPane("text/html", "");
     private final JLabel header = new JLabel();
     private final JPanel contentHolder = new WidthTrackingPanel();
     private final JLabel workingLabel = new JLabel();
@@ -137,23 +127,13 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
         tree.setSelectionModel(new SampleTreeSelectionModel());
         tree.setCellRenderer(new SampleTreeCellRenderer());
         ToolTipManager.sharedInstance().registerComponent(tree);
-        tree.addTreeSelectionListener(new TreeSelectionListener() {
-            @Override
-            public void valueChanged(TreeSelectionEvent e) {
-                showDetails(e.getNewLeadSelectionPath());
-            }
-        });
-        details.setEditable(false);
 
-        final JSplitPane left = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(tree),
-                new JScrollPane(details));
-        left.setResizeWeight(0.6);
         header.setFont(header.getFont().deriveFont(Font.BOLD, 16f));
         header.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
         final JPanel right = new JPanel(new BorderLayout());
         right.add(header, BorderLayout.NORTH);
         right.add(new JScrollPane(contentHolder), BorderLayout.CENTER);
-        final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, right);
+        final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), right);
         split.setDividerLocation(330);
 
         final JToolBar toolBar = new JToolBar();
@@ -207,12 +187,6 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
             @Override
             void perform() {
                 testBlastSetup();
-            }
-        });
-        addTo(toolBar, new ToolAction("Refresh", Icons.ICON_REFRESH) {
-            @Override
-            void perform() {
-                refreshSampleTree(false);
             }
         });
 
@@ -312,9 +286,7 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
     private void connect() {
         try {
             dataSource.getConnection();
-        } catch (SQLException ex) {
-            reportError("Could not connect to the database", ex);
-        } catch (RuntimeException ex) {
+        } catch (SQLException | RuntimeException ex) {
             reportError("Could not connect to the database", ex);
         }
     }
@@ -358,7 +330,6 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
     private void newSample() {
         final JTextField name = new JTextField(25);
         final JTextField description = new JTextField(25);
-        name.addAncestorListener(new FocusOnShow());
         final int choice = JOptionPane.showConfirmDialog(this, new Object[] { "Name:", name,
                 "Description:", description }, "JAguc - New Sample", JOptionPane.OK_CANCEL_OPTION,
                 JOptionPane.QUESTION_MESSAGE);
@@ -516,16 +487,6 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
         contentHolder.repaint();
     }
 
-    private void showDetails(TreePath path) {
-        if (path == null || ((SampleTree) path.getLastPathComponent()).getType() == SampleTree.Type.ROOT) {
-            details.setText("");
-            return;
-        }
-        final Viewable viewable = (Viewable) ((SampleTree) path.getLastPathComponent()).getContent();
-        details.setText(TextUtil.wrapInHtmlTags(viewable.getView(ToStringMode.HTML)));
-        details.setCaretPosition(0);
-    }
-
     private void showMessage(final String message) {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
@@ -578,29 +539,6 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
         }
     }
 
-    /** Gives a component the focus as soon as it is shown, e.g. in an option pane. */
-    private static class FocusOnShow implements AncestorListener {
-        @Override
-        public void ancestorAdded(final AncestorEvent event) {
-            SwingUtilities.invokeLater(new Runnable() {
-                @Override
-                public void run() {
-                    event.getComponent().requestFocusInWindow();
-                }
-            });
-        }
-
-        @Override
-        public void ancestorRemoved(AncestorEvent event) {
-            // nothing to do when the component disappears
-        }
-
-        @Override
-        public void ancestorMoved(AncestorEvent event) {
-            // nothing to do when the component moves
-        }
-    }
-
     // ---------------------------------------------------------------- ActiveSampleAndSampleRunSelector
 
     /** Selects the sample in the tree, adding it to the shown samples first if need be. */
@@ -611,7 +549,8 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
             samples.add(s);
             sampleTreeModel.setData(samples);
         }
-        selectPath(new Runnable() {
+        // after the tree events already queued, so the path leads to the refreshed nodes
+        SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 select(sampleTreeModel.getPathToSample(s));
@@ -685,7 +624,7 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
 
     @Override
     public void selectSampleRun(final SampleRun s) {
-        selectPath(new Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
                 select(sampleTreeModel.getPathToSampleRun(s));
@@ -748,13 +687,6 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
             }
         }
         return false;
-    }
-
-    /**
-     * Runs the selection after the tree events already queued, so it finds the refreshed nodes.
-     */
-    private void selectPath(Runnable selection) {
-        SwingUtilities.invokeLater(selection);
     }
 
     private void select(TreePath path) {
@@ -866,7 +798,6 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
             @Override
             public void run() {
                 final JPasswordField field = new JPasswordField(20);
-                field.addAncestorListener(new FocusOnShow());
                 if (JOptionPane.showConfirmDialog(isShowing() ? Main.this : null, new Object[] {
                         "Password for the database:", field }, "JAguc - Database Password",
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.OK_OPTION) {
