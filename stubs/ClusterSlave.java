@@ -23,6 +23,7 @@
 
 import de.valvaza.cs.agak.jaguc.backend.aligning.GlobalAligner;
 import de.valvaza.cs.agak.jaguc.backend.persistence.convert.SerializationUtil;
+import de.valvaza.cs.agak.jaguc.backend.simfiles.Converter;
 import de.valvaza.cs.agak.jaguc.data.Alphabet;
 import de.valvaza.cs.agak.jaguc.data.InputSequence;
 import de.valvaza.cs.agak.jaguc.data.aligning.AlignmentScore;
@@ -33,7 +34,6 @@ import de.valvaza.cs.agak.jaguc.data.settings.SettingsImpl;
 import de.valvaza.cs.agak.jaguc.remote.NetworkUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -314,12 +314,9 @@ public class ClusterSlave {
 			}));
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
 		try {
 			for (Future<short[]> result : results) {
-				for (short sim : result.get()) {
-					out.writeShort(sim);
-				}
+				bytes.write(Converter.shortsToBytes(result.get()));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("Aligning failed", e);

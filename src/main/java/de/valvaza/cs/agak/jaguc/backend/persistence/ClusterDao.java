@@ -9,14 +9,14 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stores the clusters of a sample run with their representatives and BLAST hits. Which sequences
+ * Stores the clusters of a sample run with their BLAST hits. Which sequences
  * belong to a cluster is stored by {@link InputSequenceDao#storeAssignmentOfSequencesToCluster(SampleRun)}.
  */
 public interface ClusterDao {
 
 	/**
-	 * @return the run's clusters ordered by clusterId, each with its representative and BLAST hits,
-	 *         but without its other sequences (see {@link #getInternalIds(Cluster)})
+	 * @return the run's clusters ordered by clusterId, each with its BLAST hits but without its
+	 *         sequences (see {@link #getInternalIds(Cluster)})
 	 */
 	public List<? extends MutableCluster> getClusters( SampleRun sampleRun );
 

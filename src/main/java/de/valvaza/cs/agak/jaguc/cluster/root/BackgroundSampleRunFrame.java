@@ -94,7 +94,7 @@ public class BackgroundSampleRunFrame extends JFrame implements TaskListener {
 		}
 		text.append('.');
 		if (cause instanceof Throwable) {
-			for (Throwable t = (Throwable) cause; t != null; t = t.getCause() == t ? null : t.getCause()) {
+			for (Throwable t = (Throwable) cause; t != null; t = t.getCause()) {
 				// a wrapper whose message is just its cause adds nothing
 				if (t.getCause() == null || !t.getCause().toString().equals(t.getMessage())) {
 					text.append("\n").append(t.getMessage() != null ? t.getMessage() : t.toString());

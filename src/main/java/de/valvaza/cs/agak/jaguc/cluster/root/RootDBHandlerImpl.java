@@ -109,14 +109,11 @@ public class RootDBHandlerImpl extends JdbcDaoSupport implements RootDBHandler {
 				new MiniSimRowMapper(), jobId, from, to);
 	}
 
-	/** Removes the run with its MiniJobs and MiniSims. */
+	/** Removes the run with its MiniJobs and MiniSims (the schema cascades the delete). */
 	@Override
 	public void removeDBGarbage(final String jobId) throws DataAccessException {
-		int miniSims = getJdbcTemplate().update("DELETE FROM cluster_mini_sim WHERE jobRunId=?", jobId);
-		int miniJobs = getJdbcTemplate().update("DELETE FROM cluster_mini_job WHERE jobRunId=?", jobId);
 		getJdbcTemplate().update("DELETE FROM cluster_job_run WHERE jobRunId=?", jobId);
-		logger.info("<removeDBGarbage>\tRemoved run " + jobId + " with " + miniJobs + " MiniJobs and " + miniSims
-				+ " MiniSims");
+		logger.info("<removeDBGarbage>\tRemoved run " + jobId);
 	}
 
 	/**
@@ -199,9 +196,8 @@ public class RootDBHandlerImpl extends JdbcDaoSupport implements RootDBHandler {
 	private static final class MiniSimRowMapper implements RowMapper<MiniSim> {
 		@Override
 		public MiniSim mapRow(final ResultSet rs, final int rowNum) throws SQLException {
-			byte[] values = rs.getBytes("vals");
 			return new MiniSimImpl(rs.getString("jobRunId"), rs.getInt("coordX"), rs.getInt("coordY"),
-					new ByteArrayInputStream(values == null ? new byte[0] : values));
+					new ByteArrayInputStream(rs.getBytes("vals")));
 		}
 	}
 }

@@ -83,7 +83,7 @@ CREATE TABLE IF NOT EXISTS primer (
 	PRIMARY KEY (primerId)
 ) ENGINE=InnoDB;
 
--- cluster root tables (H5)
+-- cluster root tables
 
 -- the slaves of the cluster; a slave registers itself and keeps its heartbeat (database clock)
 CREATE TABLE IF NOT EXISTS cluster_slave (

@@ -141,8 +141,10 @@ public class SplitAndMergeDbTest {
 						continue;
 					}
 					int x = rs.getInt(1), y = rs.getInt(2);
-					con.createStatement().executeUpdate(
-							"UPDATE cluster_mini_job SET state=1,slaveId=7 WHERE coordX=" + x + " AND coordY=" + y);
+					PreparedStatement take = con.prepareStatement("UPDATE cluster_mini_job SET state=1,slaveId=7 WHERE coordX=? AND coordY=?");
+					take.setInt(1, x);
+					take.setInt(2, y);
+					take.executeUpdate();
 					@SuppressWarnings("unchecked")
 					List<InputSequence> a = (List<InputSequence>) SerializationUtil.deserialize(rs.getBytes(3));
 					@SuppressWarnings("unchecked")
@@ -163,8 +165,10 @@ public class SplitAndMergeDbTest {
 					write.setInt(2, y);
 					write.setBytes(3, values);
 					write.executeUpdate();
-					con.createStatement().executeUpdate(
-							"UPDATE cluster_mini_job SET state=2 WHERE coordX=" + x + " AND coordY=" + y);
+					PreparedStatement done = con.prepareStatement("UPDATE cluster_mini_job SET state=2 WHERE coordX=? AND coordY=?");
+					done.setInt(1, x);
+					done.setInt(2, y);
+					done.executeUpdate();
 				}
 			} catch (Throwable t) {
 				failure = t;

@@ -81,13 +81,20 @@ public class BlockStrategy implements Strategy {
 	}
 
 	/**
+	 * @return the blocks of the block row, left to right, the diagonal block last
 	 * @throws IllegalArgumentException if no block row starts at this row
 	 */
-	private int checkTopRow(final int topRow) {
-		if (topRow < 0 || topRow % blockSize != 0 || topRow >= sequences.size()) {
+	private List<BlockInfo> getBlockRow(final int topRow) {
+		List<BlockInfo> row = new ArrayList<BlockInfo>();
+		for (BlockInfo block : blocks) {
+			if (block.getCoordX() == topRow) {
+				row.add(block);
+			}
+		}
+		if (row.isEmpty()) {
 			throw new IllegalArgumentException("No block row starts at row " + topRow);
 		}
-		return topRow;
+		return row;
 	}
 
 	@Override
@@ -130,12 +137,10 @@ public class BlockStrategy implements Strategy {
 	 */
 	@Override
 	public List<Integer> getHorizontalBlockLengths(final int level) {
-		int top = checkTopRow(level);
 		List<Integer> lengths = new ArrayList<Integer>();
-		for (int left = 0; left < top; left += blockSize) {
-			lengths.add(blockSize);
+		for (BlockInfo block : getBlockRow(level)) {
+			lengths.add(block.getHorizontalLength());
 		}
-		lengths.add(Math.min(blockSize, sequences.size() - top));
 		return lengths;
 	}
 
@@ -146,10 +151,9 @@ public class BlockStrategy implements Strategy {
 	 */
 	@Override
 	public List<Integer> getMostLeftColumns(final int level) {
-		int top = checkTopRow(level);
 		List<Integer> columns = new ArrayList<Integer>();
-		for (int left = 0; left <= top; left += blockSize) {
-			columns.add(left);
+		for (BlockInfo block : getBlockRow(level)) {
+			columns.add(block.getCoordY());
 		}
 		return columns;
 	}

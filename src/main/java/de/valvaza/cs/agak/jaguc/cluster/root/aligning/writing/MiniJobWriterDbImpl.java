@@ -85,10 +85,8 @@ public class MiniJobWriterDbImpl extends AbstractTask implements MiniJobWriter {
 			load[slave] += pairs;
 
 			try {
-				dbHandler.writeMiniJob(new MiniJobImpl(jobFilesDirectory, x, y,
-						new ArrayList<InputSequence>(aligned.subList(x, x + v)),
-						new ArrayList<InputSequence>(aligned.subList(y, y + h)),
-						job.alignmentScore(), job.alphabet()), slaves[slave].x);
+				dbHandler.writeMiniJob(new MiniJobImpl(jobFilesDirectory, x, y, aligned.subList(x, x + v),
+						aligned.subList(y, y + h), job.alignmentScore(), job.alphabet()), slaves[slave].x);
 			} catch (DataAccessException e) {
 				logger.error("<writeMiniJobs>\tMiniJob (" + x + "," + y + ") could not be written", e);
 				throw new ClusterRootException("MiniJob (" + x + "," + y + ") of job " + job.jobId()
