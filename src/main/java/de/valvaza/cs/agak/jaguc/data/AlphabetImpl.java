@@ -15,23 +15,16 @@ public class AlphabetImpl implements Alphabet {
 	private final char[]		alphabet;
 
 	/**
-	 * @param symbols the symbols, each once
+	 * @param symbols the symbols, each once, e.g. "ACGT"
 	 * @throws IllegalArgumentException if a symbol occurs twice
 	 */
-	public AlphabetImpl( char... symbols ) {
-		for ( int i = 0; i < symbols.length; i++ ) {
-			for ( int j = 0; j < i; j++ ) {
-				if ( symbols[i] == symbols[j] ) {
-					throw new IllegalArgumentException( "Symbol " + symbols[i] + " occurs twice" );
-				}
+	public AlphabetImpl( String symbols ) {
+		for ( int i = 0; i < symbols.length(); i++ ) {
+			if ( symbols.indexOf( symbols.charAt( i ) ) != i ) {
+				throw new IllegalArgumentException( "Symbol " + symbols.charAt( i ) + " occurs twice" );
 			}
 		}
-		this.alphabet = symbols.clone();
-	}
-
-	/** @param symbols the symbols as a string, e.g. "ACGT" */
-	public AlphabetImpl( String symbols ) {
-		this( symbols.toCharArray() );
+		this.alphabet = symbols.toCharArray();
 	}
 
 	/** {@inheritDoc} */

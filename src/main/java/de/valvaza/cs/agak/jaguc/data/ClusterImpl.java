@@ -33,7 +33,6 @@ public class ClusterImpl implements MutableCluster {
 	private final MutableBlastParamsSampleRun		sampleRun;
 	private int										clusterId;
 	private final List<InputSequence>				sequences		= new ArrayList<InputSequence>();
-	private InputSequence							representative;
 	/** sorted copy of sequences, null when it must be rebuilt */
 	private List<InputSequence>						sortedSequences;
 	private final Map<BlastHit.Type, BlastHit>		blastHits		=
@@ -58,9 +57,6 @@ public class ClusterImpl implements MutableCluster {
 		}
 		sequences.add( sequence );
 		sortedSequences = null;
-		if ( representative == null || ABUNDANCE_ORDER.compare( sequence, representative ) < 0 ) {
-			representative = sequence;
-		}
 	}
 
 	public int getClusterId() {
@@ -76,7 +72,7 @@ public class ClusterImpl implements MutableCluster {
 	}
 
 	public InputSequence getRepresentative() {
-		return representative;
+		return sequences.isEmpty() ? null : getSortedSequences().get( 0 );
 	}
 
 	public List<InputSequence> getSequences() {
@@ -150,8 +146,8 @@ public class ClusterImpl implements MutableCluster {
 		final Map<String, Object> map = new LinkedHashMap<String, Object>( 7 );
 		map.put( "Unique sequences", sequences.size() );
 		map.put( "All sequences", getNumberOfAllSequences() );
-		if ( representative != null ) {
-			map.put( "Representative", representative.getSeqId() );
+		if ( !sequences.isEmpty() ) {
+			map.put( "Representative", getRepresentative().getSeqId() );
 		}
 		final StringBuilder result = new StringBuilder( 300 );
 		result.append( mode.heading( "Cluster " + clusterId ) ).append( mode.description( map ) );

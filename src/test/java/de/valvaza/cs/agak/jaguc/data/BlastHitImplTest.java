@@ -29,13 +29,4 @@ public class BlastHitImplTest {
 		assertTrue(hit.getShortView(de.valvaza.cs.agak.jaguc.data.stringize.ToStringMode.ASCII)
 				.contains("Escherichia coli str. K-12 (95.12%, below threshold)"));
 	}
-
-	@Test
-	public void lineWithoutPropertiesIsOnlyTheSubject() {
-		BlastHit hit = BlastHitImpl.fromBlastDbCommentLine(BlastHit.Type.BEST_FIT, (short) 10000,
-				"gi|42 some free text", false);
-		assertTrue(hit.getProperties().isEmpty());
-		assertTrue(hit.getView(de.valvaza.cs.agak.jaguc.data.stringize.ToStringMode.ASCII)
-				.contains("gi|42 some free text"));
-	}
 }

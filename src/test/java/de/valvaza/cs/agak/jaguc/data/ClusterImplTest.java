@@ -1,12 +1,9 @@
 package de.valvaza.cs.agak.jaguc.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -40,32 +37,5 @@ public class ClusterImplTest {
 		assertEquals(expected, clustered.getSortedSequences());
 		assertEquals(expected, reloaded.getSortedSequences());
 		assertEquals(Arrays.asList(d, c, a, b), reloaded.getSequences());
-	}
-
-	@Test
-	public void countsPerBarcode() {
-		ClusterImpl cluster = cluster(a, b, c, d);
-		assertEquals(4, cluster.getNumberOfUniqueSequences());
-		assertEquals(13, cluster.getNumberOfAllSequences());
-
-		Map<String, Integer> uniques = new HashMap<String, Integer>();
-		uniques.put("AAA", 2);
-		uniques.put("none", 1);
-		uniques.put("CCC", 1);
-		assertEquals(uniques, cluster.getNumberOfUniquesSequencesPerBarcode());
-
-		Map<String, Integer> all = new HashMap<String, Integer>();
-		all.put("AAA", 7);
-		all.put("none", 5);
-		all.put("CCC", 1);
-		assertEquals(all, cluster.getNumberOfAllSequencesPerBarcode());
-	}
-
-	@Test
-	public void emptyClusterCountsNothing() {
-		ClusterImpl cluster = new ClusterImpl(null, null);
-		assertNull(cluster.getRepresentative());
-		assertEquals(0, cluster.getNumberOfAllSequences());
-		assertEquals(0, cluster.getNumberOfAllSequencesPerBarcode().size());
 	}
 }

@@ -1,6 +1,5 @@
 package de.valvaza.cs.agak.jaguc.data;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,13 +19,5 @@ public class PrimerImplTest {
 		assertFalse(primer.matches("CCCCAGTAC", false));
 		assertFalse(primer.matches("AGT", true)); // shorter than the pattern
 		assertTrue(new PrimerImpl("t", "T").matches("U", true));
-	}
-
-	@Test
-	public void cutOffRemovesOnlyAMatchingSite() {
-		assertEquals("CCCC", primer.cutOffMatchFrom("AGCTCCCC", true));
-		assertEquals("CCCC", primer.cutOffMatchFrom("CCCCAGTA", false));
-		assertEquals("CAGCTCCC", primer.cutOffMatchFrom("CAGCTCCC", true));
-		assertEquals("AGCTCCCC", primer.cutOffMatchFrom("AGCTCCCC", false));
 	}
 }

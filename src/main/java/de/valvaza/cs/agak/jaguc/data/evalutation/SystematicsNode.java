@@ -111,10 +111,6 @@ public class SystematicsNode implements Viewable {
 		return blastHitType;
 	}
 
-	private boolean isSequence() {
-		return sequence != null;
-	}
-
 	/**
 	 * The clusters below a taxon, 1 for a cluster, 0 for a sequence.
 	 */
@@ -123,12 +119,9 @@ public class SystematicsNode implements Viewable {
 	}
 
 	/**
-	 * The unique sequences of the clusters below; 1 for a sequence.
+	 * The unique sequences of the clusters below.
 	 */
 	public int getNumberOfUniqueTags() {
-		if (isSequence()) {
-			return 1;
-		}
 		int sum = 0;
 		for (Cluster c : clusters) {
 			sum += c.getNumberOfUniqueSequences();
@@ -137,13 +130,9 @@ public class SystematicsNode implements Viewable {
 	}
 
 	/**
-	 * The sequences, duplicates included, of the clusters below; the count of
-	 * a sequence.
+	 * The sequences, duplicates included, of the clusters below.
 	 */
 	public int getNumberOfAllSequences() {
-		if (isSequence()) {
-			return sequence.getCount();
-		}
 		int sum = 0;
 		for (Cluster c : clusters) {
 			sum += c.getNumberOfAllSequences();
@@ -156,9 +145,6 @@ public class SystematicsNode implements Viewable {
 	 * of the clusters below, sorted by barcode.
 	 */
 	public Map<String, Integer> getNumberOfUniquesSequencesPerBarcode() {
-		if (isSequence()) {
-			return Collections.singletonMap(barcodeOf(sequence), 1);
-		}
 		final Map<String, Integer> result = new TreeMap<String, Integer>();
 		for (Cluster c : clusters) {
 			addAll(result, c.getNumberOfUniquesSequencesPerBarcode());
@@ -171,20 +157,11 @@ public class SystematicsNode implements Viewable {
 	 * duplicates included, of the clusters below, sorted by barcode.
 	 */
 	public Map<String, Integer> getNumberOfAllSequencesPerBarcode() {
-		if (isSequence()) {
-			return Collections.singletonMap(barcodeOf(sequence),
-					sequence.getCount());
-		}
 		final Map<String, Integer> result = new TreeMap<String, Integer>();
 		for (Cluster c : clusters) {
 			addAll(result, c.getNumberOfAllSequencesPerBarcode());
 		}
 		return result;
-	}
-
-	private static String barcodeOf(InputSequence seq) {
-		return seq.getBarcodeSequence() == null ? Cluster.NO_BARCODE : seq
-				.getBarcodeSequence();
 	}
 
 	private static void addAll(Map<String, Integer> sum,

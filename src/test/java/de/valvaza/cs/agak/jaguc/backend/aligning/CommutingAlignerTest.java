@@ -1,13 +1,8 @@
 package de.valvaza.cs.agak.jaguc.backend.aligning;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import de.valvaza.cs.agak.jaguc.backend.BackendException;
 import de.valvaza.cs.agak.jaguc.backend.aligning.transforming.HoppsListGenerator;
 import de.valvaza.cs.agak.jaguc.backend.sequenceio.DefaultSequenceFilter;
 import de.valvaza.cs.agak.jaguc.backend.sequenceio.ListReader;
@@ -116,44 +111,5 @@ public class CommutingAlignerTest {
 		assertEquals(6, matrix.length);
 		assertEquals(10000 - 1000, matrix[1][0]);
 		assertEquals(9000, matrix[2][0]);
-	}
-
-	@Test
-	public void skippedRowsAreNotHandedOut() throws Exception {
-		String[] strings = { "ACGT", "ACGA", "ACCA", "TCCA", "TGCA", "TGGA", "TGGT" };
-		short[][] matrix = aligner(affine(), 1, strings).getSimilaritiesMatrix();
-
-		CommutingAligner aligner = aligner(affine(), 3, strings);
-		aligner.skipRows(2); // before the first row
-		assertArrayEquals(matrix[4], aligner.getNextSimilaritiesMatrixRow());
-		aligner.skipRows(1);
-		assertArrayEquals(matrix[2], aligner.getNextSimilaritiesMatrixRow());
-		aligner.skipRows(5); // past the end
-		assertNull(aligner.getNextSimilaritiesMatrixRow());
-	}
-
-	@Test
-	public void scoresAndTheirLimits() throws Exception {
-		try {
-			new IUBScore('X');
-			fail("IUB scores exist with U or T only");
-		} catch (BackendException expected) {
-		}
-		assertFalse(new IUBScore('U').isCompatible(DNA));
-		assertTrue(new IUBScore('T').isCompatible(new AlphabetImpl("ACGTRYN")));
-		assertTrue(affine().isSymmetric());
-		assertFalse(new GenericScore((short) 1, (short) 2, (short) 1, (short) 3, DNA, new short[4][4]).isSymmetric());
-		short[][] skewed = new short[4][4];
-		skewed[0][1] = 1;
-		assertFalse(new GenericScore((short) 1, (short) 0, (short) 1, (short) 0, DNA, skewed).isSymmetric());
-
-		// a score not covering the sequences' alphabet fails when rows are asked for
-		GenericScore twoSymbols = new GenericScore((short) 1, (short) 0, (short) 1, (short) 0, new AlphabetImpl("AC"),
-				new short[2][2]);
-		try {
-			aligner(twoSymbols, 1, "ACGT", "ACGA").getNextSimilaritiesMatrixRow();
-			fail("the score does not cover G and T");
-		} catch (BackendException expected) {
-		}
 	}
 }

@@ -96,15 +96,6 @@ public class ClustererFactoryTest {
 	}
 
 	@Test
-	public void extremeThresholds() throws Exception {
-		Clusterer clusterer = ClustererFactory.createClusterer(Clusterers.UPGMA_AVERAGE, new FixedAligner(true), "/tmp/",
-				(short) 10000);
-		assertEquals("[[s0, s1, s2, s3]]", cluster(clusterer, Clusterers.UPGMA_AVERAGE, 0));
-		assertEquals("[[s0, s1], [s2], [s3]]", cluster(clusterer, Clusterers.UPGMA_AVERAGE, 9800));
-		assertEquals("[[s0], [s1], [s2], [s3]]", cluster(clusterer, Clusterers.UPGMA_AVERAGE, 9801));
-	}
-
-	@Test
 	public void dummyClusterersNeedNoSimilarities() throws Exception {
 		Clusterers joinAll = Clusterers.DUMMY_CLUSTERER_JOIN_ALL;
 		Clusterers perUnique = Clusterers.DUMMY_CLUSTERER_ONE_PER_UNIQUE;

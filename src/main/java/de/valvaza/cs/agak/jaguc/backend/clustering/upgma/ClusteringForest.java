@@ -10,9 +10,7 @@ import de.valvaza.cs.agak.jaguc.data.MutableSampleRun;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 
@@ -100,47 +98,24 @@ public class ClusteringForest {
 				parent[find(parent, mergedColumns[m])] = find(parent, mergedRows[m]);
 			}
 		}
-		final Map<Integer, List<Integer>> members = new LinkedHashMap<Integer, List<Integer>>();
+		final List<MutableCluster> clusters = new ArrayList<MutableCluster>();
+		final MutableCluster[] clusterOfRoot = new MutableCluster[parent.length];
 		for (int i = 0; i < parent.length; i++) {
 			final int root = find(parent, i);
-			List<Integer> list = members.get(root);
-			if (list == null) {
-				list = new ArrayList<Integer>();
-				members.put(root, list);
+			if (clusterOfRoot[root] == null) {
+				clusterOfRoot[root] = new ClusterImpl(run, null);
+				clusters.add(clusterOfRoot[root]);
 			}
-			list.add(i);
+			clusterOfRoot[root].addSequence(sequences.get(i));
 		}
-
-		final List<List<Integer>> groups = new ArrayList<List<Integer>>(members.values());
-		Collections.sort(groups, new Comparator<List<Integer>>() {
+		// the sort is stable: clusters of equal size stay in the order of their first sequence
+		Collections.sort(clusters, new Comparator<MutableCluster>() {
 			@Override
-			public int compare(List<Integer> a, List<Integer> b) {
-				final long countA = countOf(a);
-				final long countB = countOf(b);
-				if (countA != countB) {
-					return countA > countB ? -1 : 1;
-				}
-				return a.get(0).compareTo(b.get(0));
+			public int compare(MutableCluster a, MutableCluster b) {
+				return Integer.compare(b.getNumberOfAllSequences(), a.getNumberOfAllSequences());
 			}
 		});
-
-		final List<MutableCluster> clusters = new ArrayList<MutableCluster>(groups.size());
-		for (List<Integer> group : groups) {
-			final MutableCluster cluster = new ClusterImpl(run, null);
-			for (int index : group) {
-				cluster.addSequence(sequences.get(index));
-			}
-			clusters.add(cluster);
-		}
 		return clusters;
-	}
-
-	private long countOf(List<Integer> group) {
-		long count = 0;
-		for (int index : group) {
-			count += sequences.get(index).getCount();
-		}
-		return count;
 	}
 
 	private static int find(int[] parent, int i) {
