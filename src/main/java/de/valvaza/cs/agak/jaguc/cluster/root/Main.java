@@ -394,14 +394,14 @@ public class Main {
             }
           });
       
-      File log = new File(folderName + "JAgucFolderRun" + ".log");
+      File log = new File(folderName, "JAgucFolderRun" + ".log");
       log.createNewFile();
       PrintWriter fw = new PrintWriter(new FileWriter(log));
       logger.info("<execFolderOfJobs>\tStarting execution of jobs");
       for (int i = 0; i < jobFiles.length; i++) {
         String res;
         try {
-          res = processJob(folderName + jobFiles[i], urgent);
+          res = processJob(new File(folderName, jobFiles[i]).getPath(), urgent);
         } catch (ClusterRootException e) {
           logger.warn("<execFolderOfJobs>\tJob " + jobFiles[i] +
               " could not be processed successfully.", e);

@@ -126,6 +126,7 @@ public class Main extends JFrame implements ActiveSampleAndSampleRunSelector, St
         tree.setShowsRootHandles(true);
         tree.setSelectionModel(new SampleTreeSelectionModel());
         tree.setCellRenderer(new SampleTreeCellRenderer());
+        tree.setDragEnabled(true);
         ToolTipManager.sharedInstance().registerComponent(tree);
 
         header.setFont(header.getFont().deriveFont(Font.BOLD, 16f));

@@ -514,12 +514,26 @@ class SampleInitPanel extends ContentPanel implements InitializingBean {
 						}});
 				} catch (NumberFormatException ex) {
 					statusDisplay.reportError("Invalid Number", ex);
+					enableRetry();
 				} catch (Exception ex) {
 					statusDisplay.reportError("Error writing sequences to database", ex);
+					enableRetry();
 				}
 			}
 		}.start();
 	}//GEN-LAST:event_buttonImportActionPerformed
+
+	/** Clears the busy state of a failed import and re-enables both buttons, so the user can retry. */
+	private void enableRetry() {
+		statusDisplay.setWorking(false);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				progress.setIndeterminate(false);
+				progress.setString("");
+				buttonOpenFile.setEnabled(true);
+				buttonImport.setEnabled(true);
+			}});
+	}
 
 private void textFileMouseClicked(MouseEvent evt) {//GEN-FIRST:event_textFileMouseClicked
 	// Only opens the chooser when nothing is loaded yet. After that, the open button must be used.
