@@ -52,8 +52,12 @@ public class SettingsManagerImpl implements SettingsManager {
                 File lastValidConfigRedirector = getLastValidConfigRedirector();
                 BufferedWriter out = new BufferedWriter(new FileWriter(lastValidConfigRedirector));
 
-                out.write(newSettings.getString(Key.SETTINGS_FILE));
-                out.close();
+                try {
+                    out.write(newSettings.getString(Key.SETTINGS_FILE));
+                }
+                finally {
+                    out.close();
+                }
             }
             catch (Exception e){
                 logger.warn("<deploySettings>\tCould not point to the new deployed settings in the lastValidConfigFile");
@@ -105,8 +109,13 @@ public class SettingsManagerImpl implements SettingsManager {
             BufferedReader read = new BufferedReader(
                     new FileReader(
                             lastValidConfigRedirector));
-            File lastConfigFile = new File(read.readLine());
-            read.close();
+            File lastConfigFile;
+            try {
+                lastConfigFile = new File(read.readLine());
+            }
+            finally {
+                read.close();
+            }
 
             logger.info("<afterPropertiesSet>\tTrying to load default settings from "+lastConfigFile.getAbsolutePath());
             Settings lastSettings = SettingsImpl.loadSettingsFromFile(lastConfigFile);

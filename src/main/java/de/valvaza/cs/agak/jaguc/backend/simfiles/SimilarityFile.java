@@ -25,6 +25,8 @@ import java.nio.channels.FileChannel;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A file that can be read by {@link ReadingDiskAligner} or written by {@link WritingDiskAligner}.
  * Is saved in a special file format which has to start with a valid {@link de.valvaza.cs.agak.jaguc.backend.simfiles.SimilarityFileHeader}.
@@ -37,6 +39,7 @@ public class SimilarityFile {
     public SimilarityFile(File simFile) throws BackendException {
 
         reader = new SimFileReader(simFile);
+        reader.close(); // the header stays readable
         this.simFile = simFile;
     }
 
@@ -56,13 +59,15 @@ public class SimilarityFile {
      * and calling {@link #getReadingMassAligner(List)} would work without exceptions
      */
     public boolean isInternallyValid() throws BackendException {
-        MassAligner readingAligner = getReadingMassAligner(Collections.<InputSequence>emptyList());
+        ReadingDiskAligner readingAligner = new ReadingDiskAligner(this.simFile, Collections.<InputSequence>emptyList());
         try {
             short[] row = readingAligner.getNextSimilaritiesMatrixRow();
+            if (row == null)
+                return true; // no sequences, no rows
 
             int rowNumber = 0;
             int rowLen = row.length;
-            boolean expNextNull = row.length == 0;
+            boolean expNextNull = false;
 
             while (row != null) {
                 if (expNextNull)     // there have been more lines
@@ -83,6 +88,9 @@ public class SimilarityFile {
         }
         catch (BackendException e) {
             return false; // the file ended before the matrix did
+        }
+        finally {
+            readingAligner.rowsReader.close();
         }
     }
 
@@ -130,9 +138,11 @@ public class SimilarityFile {
                 readHeader = (SimilarityFileHeader) objectIn.readObject();
             }
             catch (ObjectStreamException e) {
+                close();
                 throw new BackendException("The file " + absoluteFilename + " is not a valid similarity file: " + e.toString(), e);
             }
             catch (Exception e) {
+                close();
                 throw new BackendException("The file " + absoluteFilename + " could not be opened", e);
             }
 
@@ -195,14 +205,14 @@ public class SimilarityFile {
                 close();
             }
             else {
-                // move the channel past the skipped rows
+                // move the buffered stream, which may hold bytes read ahead, past the skipped rows
                 try {
-                    long newPos = this.channel.position();
+                    long skipped = 0;
                     for (int i = 0; i < rows; i++) {
-                        newPos += (long) (2 * nextMainSeq);
+                        skipped += (long) (2 * nextMainSeq);
                         nextMainSeq--;
                     }
-                    this.channel.position(newPos);
+                    IOUtils.skipFully(in, skipped);
                 }
                 catch (IOException e) {
                     // if an error occurred, the result cannot be used.
@@ -241,17 +251,21 @@ public class SimilarityFile {
 
         @Override
         public short[][] getSimilaritiesMatrix() {
+            SimFileReader matrixReader = null;
             try {
-                SimFileReader matrixReader = new SimFileReader(simFile);
+                matrixReader = new SimFileReader(simFile);
                 short[][] matrix = new short[numOfSeqs][];
                 for (int i = numOfSeqs - 1; i >= 0; i--) {
                     matrix[i] = matrixReader.getNextRow();
                 }
-                matrixReader.close();
                 return matrix;
             }
             catch (BackendException e) {
                 return null;
+            }
+            finally {
+                if (matrixReader != null)
+                    matrixReader.close();
             }
         }
 

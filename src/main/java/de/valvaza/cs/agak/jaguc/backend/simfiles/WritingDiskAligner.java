@@ -15,10 +15,10 @@ import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -106,8 +106,7 @@ public final class WritingDiskAligner implements MassAligner {
     @Override
     public short[] getNextSimilaritiesMatrixRow() throws BackendException {
         short[] row = aligner.getNextSimilaritiesMatrixRow();
-        assert Collections.indexOfSubList(Arrays.asList(row),
-                Collections.singletonList((short) -1)) == -1;
+        assert row == null || !ArrayUtils.contains(row, (short) -1);
 
         if (row != null) {
             writer.writeRow(row);
@@ -177,14 +176,16 @@ public final class WritingDiskAligner implements MassAligner {
             absoluteFilename = simFile.getAbsolutePath();
             numOfSeqs = header.numberOfSequences;
 
+            RandomAccessFile raf = null;
+            FileOutputStream fileOut = null;
             try {
 
                 // open file in mode rw
-                RandomAccessFile raf = new RandomAccessFile(simFile, "rw");
+                raf = new RandomAccessFile(simFile, "rw");
                 this.channel = raf.getChannel();
 
                 // Both the random access file and the stream write to the same final file
-                FileOutputStream fileOut = new FileOutputStream(simFile);
+                fileOut = new FileOutputStream(simFile);
                 BufferedOutputStream outStream = new BufferedOutputStream(fileOut);
                 FileChannel streamChannel = fileOut.getChannel();
 
@@ -210,9 +211,12 @@ public final class WritingDiskAligner implements MassAligner {
                 this.channel.position(afterHeader);
             }
             catch (FileNotFoundException e) {
+                IOUtils.closeQuietly(raf);
                 throw new BackendException("Could not find file " + absoluteFilename, e);
             }
             catch (IOException e) {
+                IOUtils.closeQuietly(fileOut);
+                IOUtils.closeQuietly(raf);
                 throw new BackendException("Could not write to file " + absoluteFilename + ": " + e.toString(), e);
             }
 

@@ -115,6 +115,12 @@ public class SimilarityFileTest {
 		assertNull(reading.getNextSimilaritiesMatrixRow());
 		assertEquals(9750, computed[1][0]); // one substitution in 40
 
+		// skipped rows are passed over in what the reader has buffered, too
+		MassAligner skipping = simFile.getReadingMassAligner(sample());
+		assertArrayEquals(computed[5], skipping.getNextSimilaritiesMatrixRow());
+		skipping.skipRows(2);
+		assertArrayEquals(computed[2], skipping.getNextSimilaritiesMatrixRow());
+
 		Clusterer fromFile = ClustererFactory.createClusterer(Clusterers.UPGMA_AVERAGE,
 				simFile.getReadingMassAligner(sample()), "", (short) 10000);
 		assertEquals(families, clusters(fromFile, 9000));
