@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import de.valvaza.cs.agak.jaguc.backend.AbstractTask;
 import de.valvaza.cs.agak.jaguc.backend.BackendException;
 import de.valvaza.cs.agak.jaguc.backend.aligning.MassAligner;
+import de.valvaza.cs.agak.jaguc.backend.clustering.upgma.RamClustererOpt;
 import de.valvaza.cs.agak.jaguc.data.Cluster;
 import de.valvaza.cs.agak.jaguc.data.InputSequence;
 import de.valvaza.cs.agak.jaguc.data.InputSequenceImpl;
 import de.valvaza.cs.agak.jaguc.data.SampleRunImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -93,6 +95,14 @@ public class ClustererFactoryTest {
 		assertCuts(Clusterers.UPGMA_AVERAGE, "[[s0, s1], [s2], [s3]]", "[[s0, s1, s2], [s3]]");
 		assertCuts(Clusterers.UPGMA_MINIMUM, "[[s0, s1], [s2], [s3]]", "[[s0, s1], [s2], [s3]]");
 		assertCuts(Clusterers.UPGMA_MAXIMUM, "[[s0, s1, s2], [s3]]", "[[s0, s1, s2], [s3]]");
+	}
+
+	@Test
+	public void upgmaRecordsTheThresholdOfEveryMerge() throws Exception {
+		// {s0, s1} meets s2 at (9400 * 2 + 9000 * 1) / 3; the last two merges come from the cache
+		RamClustererOpt clusterer = (RamClustererOpt) ClustererFactory.createClusterer(Clusterers.UPGMA_AVERAGE,
+				new FixedAligner(true), "/tmp/", (short) 10000);
+		assertEquals(Arrays.asList((short) 9800, (short) 9266, (short) 5000), clusterer.getThresholdsList());
 	}
 
 	@Test

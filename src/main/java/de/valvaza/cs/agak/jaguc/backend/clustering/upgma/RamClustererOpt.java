@@ -203,6 +203,9 @@ public class RamClustererOpt extends AbstractTask implements Task, Clusterer {
             // Valid only because update removes an entry's old value from the cache before it
             // changes in the matrix.
             assert similarities[topEntry.row][topEntry.column] == topEntry.value;
+            if (topEntry.value != 0) {
+                thresholdsList.add(topEntry.value);
+            }
             return topEntry;
         } else {
             maxTree = null;
@@ -232,7 +235,7 @@ public class RamClustererOpt extends AbstractTask implements Task, Clusterer {
         assert top != null;
         assert top.row > top.column;
         assert top.value >= 0;
-        // A threshold is recorded only on this rescan path, and only when it is non-zero.
+        // A threshold is recorded on both paths, and only when it is non-zero.
         if (top.value != 0) {
             thresholdsList.add(top.value);
         }
