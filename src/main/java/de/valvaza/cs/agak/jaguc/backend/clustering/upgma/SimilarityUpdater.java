@@ -16,8 +16,8 @@ public enum SimilarityUpdater {
             assert (simCluster1 == -1 && simCluster2 == -1)
                     || (simCluster1 >= 0 && simCluster2 >= 0); // either both or none are -1
 
-            // size-weighted average, computed in int arithmetic
-            short result = (short) ((simCluster1 * sizeCluster1 + simCluster2 * sizeCluster2)
+            // size-weighted average, computed in long arithmetic
+            short result = (short) (((long) simCluster1 * sizeCluster1 + (long) simCluster2 * sizeCluster2)
                     / (sizeCluster1 + sizeCluster2));
 
             // the result must lie between both input similarities
