@@ -32,17 +32,20 @@ implements SettingsAware
 	private PasswordFromUserRequester passwordFromUserRequester;
 	private List<DatabaseStatusListener> listeners;
 	private boolean requestPasswordOnConnect;
+	private volatile boolean connected;
 
-	/** Installs a shutdown hook that tries to close the connection. */
+	/** Installs a shutdown hook that tries to close the connection, if one is open. */
 	public PopulatingSingleConnectionDataSource() {
 		// The hook touches the connection only when the JVM exits.
 		Runtime.getRuntime().addShutdownHook( new Thread() {
 			@Override
 			public void run() {
+				// getConnection would open a new connection (and may ask for a password)
+				if ( !connected ) return;
 				// Roll back before releasing the table locks.
 				try { getConnection().rollback(); } catch ( Exception ex ) { /* ignore */ }
-				// Each step swallows its own failure, so resetConnection always runs and listeners
-				// always hear onConnectionClosed.
+				// Each step swallows its own failure, so with a connection open resetConnection always
+				// runs and listeners always hear onConnectionClosed.
 				try {
 					Statement stmt = getConnection().createStatement();
 					stmt.executeQuery( "UNLOCK TABLES" );
@@ -102,6 +105,7 @@ implements SettingsAware
 		// Opens the connection and calls prepareConnection, which runs the populator before
 		// listeners hear it is established.
 		super.initConnection();
+		connected = true;
 		for ( DatabaseStatusListener listener : listeners )
 			listener.onConnectionEstablished();
 	}
@@ -122,6 +126,7 @@ implements SettingsAware
 	@Override
 	public void resetConnection() {
 		super.resetConnection();
+		connected = false;
 		// Sent on every reset, including those from the shutdown hook and from settings changes.
 		for ( DatabaseStatusListener listener : listeners )
 			listener.onConnectionClosed();

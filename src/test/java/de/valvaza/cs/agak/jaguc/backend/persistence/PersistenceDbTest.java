@@ -18,6 +18,8 @@ import de.valvaza.cs.agak.jaguc.data.aligning.AlignmentScore;
 import de.valvaza.cs.agak.jaguc.data.aligning.IUBScore;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
@@ -243,5 +245,27 @@ public class PersistenceDbTest {
 		populator.addScript(new ClassPathResource(TestDatabase.SCHEMA));
 		populator.populate(ds.getConnection());
 		assertEquals(1, sampleDao.getSamples().size());
+	}
+
+	/** Run by {@link #exitWithoutConnectionOpensNone} in a JVM of its own: exits never connected. */
+	public static void main(String[] args) {
+		PopulatingSingleConnectionDataSource never = new PopulatingSingleConnectionDataSource() {
+			@Override
+			protected Connection getConnectionFromDriver(String username, String password) throws SQLException {
+				System.out.println("connecting");
+				throw new SQLException("no connection here");
+			}
+		};
+		never.setListeners(Collections.<DatabaseStatusListener>emptyList());
+		never.setUrl("jdbc:none");
+	}
+
+	@Test
+	public void exitWithoutConnectionOpensNone() throws Exception {
+		Process jvm = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), getClass().getName()).redirectErrorStream(true).start();
+		String out = new String(jvm.getInputStream().readAllBytes());
+		assertEquals(out, 0, jvm.waitFor());
+		assertFalse(out, out.contains("connecting"));
 	}
 }
