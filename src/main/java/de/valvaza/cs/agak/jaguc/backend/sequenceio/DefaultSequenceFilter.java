@@ -507,6 +507,12 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 		if (tryReversed != that.tryReversed) {
 			return false;
 		}
+		if (barcodeLength != that.barcodeLength) {
+			return false;
+		}
+		if (barcodeBeforeStartPrimer != that.barcodeBeforeStartPrimer) {
+			return false;
+		}
 		if (!alphabet.equals(that.alphabet)) {
 			return false;
 		}
@@ -531,6 +537,8 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 		result = 31 * result + truncateAfterLength;
 		result = 31 * result + (requireBothPrimers ? 1 : 0);
 		result = 31 * result + (removePrimerSites ? 1 : 0);
+		result = 31 * result + barcodeLength;
+		result = 31 * result + (barcodeBeforeStartPrimer ? 1 : 0);
 		return result;
 	}
 }

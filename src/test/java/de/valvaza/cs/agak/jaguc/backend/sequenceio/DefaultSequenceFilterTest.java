@@ -123,6 +123,16 @@ public class DefaultSequenceFilterTest {
 	}
 
 	@Test
+	public void filtersCuttingOtherBarcodesDiffer() {
+		DefaultSequenceFilter six = builder().withPrimerA(A).withBarcodeOfLength(6).build();
+		DefaultSequenceFilter before = builder().withPrimerA(A).withBarcodeOfLength(6).withBarcodeBeforeStartPrimer(true).build();
+		DefaultSequenceFilter plain = builder().withPrimerA(A).build();
+		assertEquals(six, builder().withPrimerA(A).withBarcodeOfLength(6).build());
+		assertFalse(six.equals(plain) || six.hashCode() == plain.hashCode());
+		assertFalse(six.equals(before) || six.hashCode() == before.hashCode());
+	}
+
+	@Test
 	public void deserializedFilterStillFilters() {
 		DefaultSequenceFilter filter = builder().withMinimumLength(4).withPrimerA(A).withRemovePrimerSites(true).build();
 		DefaultSequenceFilter copy = (DefaultSequenceFilter) SerializationUtil.deserialize(SerializationUtil.serialize(filter));
