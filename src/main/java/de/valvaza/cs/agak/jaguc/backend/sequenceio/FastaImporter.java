@@ -67,11 +67,10 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
                 int nSequences = 0;
                 int singletons = 0;
 
-                try {
-                    // inside the try, so an unreadable file is reported to the listeners too
+                // read file; the reader is opened inside the try, so an unreadable file is reported
+                // to the listeners too, and closed when the try ends
+                try (final BufferedReader seqFile = new BufferedReader(new FileReader(file))) {
                     checksum = ChecksumUtil.checksum(file);
-                    // read file
-                    final BufferedReader seqFile = new BufferedReader(new FileReader(file));
                     // On an empty file this is null, the loop never runs, and every count in the
                     // result is 0.
                     String header = seqFile.readLine();

@@ -10,7 +10,10 @@ import de.valvaza.cs.agak.jaguc.data.SampleImpl;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -129,6 +132,34 @@ public class FastaImporterTest {
 			assertTrue(recorder.failed);
 			// the panel reads the cause from this key
 			assertSame(ex, recorder.fail.get("BackendException"));
+		}
+	}
+
+	/** @return how many descriptors of this JVM are open on the file (Linux) */
+	static int handlesOn(File file) throws IOException {
+		int n = 0;
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					n += Files.readSymbolicLink(fd).equals(file.toPath().toRealPath()) ? 1 : 0;
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void theFileIsClosedAfterASucceedingOrFailingImport() throws Exception {
+		File file = sampleFile(tmp.newFile("c.fna"));
+		new FastaImporter().importSequencesFromFileFor(sample(1), file, SequenceImporter.Settings.defaults());
+		assertEquals(0, handlesOn(file));
+		File noFasta = fasta(tmp.newFile("d.fna"), "no header");
+		try {
+			new FastaImporter().importSequencesFromFileFor(sample(1), noFasta, SequenceImporter.Settings.defaults());
+			fail("no exception");
+		} catch (BackendException ex) {
+			assertEquals(0, handlesOn(noFasta));
 		}
 	}
 }
