@@ -88,8 +88,8 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
                         // are dropped.
                         nSequences++;
 
-                        // Lines before the first '>' are skipped.
-                        while (header.length() > 0 && header.charAt(0) != '>') {
+                        // Lines before the first '>' are skipped, empty ones too.
+                        while (header.length() == 0 || header.charAt(0) != '>') {
                             header = seqFile.readLine();
                             readCharacters += header == null ? 0 : header.length();
                         }
