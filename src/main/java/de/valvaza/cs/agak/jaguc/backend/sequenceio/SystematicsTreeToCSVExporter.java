@@ -55,12 +55,12 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 			// every row has one column per barcode in the same order.
 			if (sampleRun.isUsingBarcodes() && settings.getBoolean(Key.CSV_EXPORT_USE_TABLE_LAYOUT)) {
 				// TreeSet keeps header and row loops in the same sorted order. Its natural
-				// ordering rejects null, so every sequence must carry a barcode when table layout
-				// is used.
+				// ordering rejects null, so a sequence without barcode counts under NO_BARCODE, as in
+				// the clusters' per-barcode counts.
 				SortedSet<String> barcodes = new TreeSet<String>();
 				for (MutableBlastHitCluster cluster : sampleRun.getClusters()) {
 					for (InputSequence sequence : cluster.getSequences()) {
-						barcodes.add(sequence.getBarcodeSequence());
+						barcodes.add(sequence.getBarcodeSequence() == null ? Cluster.NO_BARCODE : sequence.getBarcodeSequence());
 					}
 				}
 				exporter = new TableFormatExporter(barcodes);
@@ -409,6 +409,7 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 		
 		private void writeRestOfSeq(InputSequence seq, BufferedWriter writer)
 				throws IOException {			
+			String ownBarcode = seq.getBarcodeSequence() == null ? Cluster.NO_BARCODE : seq.getBarcodeSequence();
 			writer.write(SEP);
 			writer.write(SEP);
 			
@@ -417,7 +418,7 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 			for (String barcode : barcodes) {
 				// A single sequence counts as one unique in its own barcode's column. All other
 				// barcode cells stay empty.
-				if (barcode.equals(seq.getBarcodeSequence()))
+				if (barcode.equals(ownBarcode))
 					writer.write("1");
 				writer.write(SEP);
 			}
@@ -427,7 +428,7 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 			for (String barcode : barcodes) {
 				// The sequence's full count goes only under its own barcode, mirroring the total
 				// written just above.
-				if (barcode.equals(seq.getBarcodeSequence()))
+				if (barcode.equals(ownBarcode))
 					writer.write("" + seq.getCount());
 				writer.write(SEP);
 			}

@@ -59,7 +59,10 @@ public class SystematicsTreeToCSVExporterTest {
 						seq(3, "r3;x", "TTTT", 2, "CCCC")),
 				cluster(2, null, 0, seq(4, "r4", "GGGG", 1, "AAAA")),
 				cluster(3, sac, 9000, seq(5, "r5", "CCCC", 1, "AAAA"))));
+		return write(tableLayout);
+	}
 
+	private List<String> write(boolean tableLayout) throws Exception {
 		JTree tree = new JTree(SystematicsTreeBuilder.buildTree(run, BlastHit.Type.BEST_FIT));
 		for (int i = 0; i < tree.getRowCount(); i++) {
 			tree.expandRow(i);
@@ -117,5 +120,18 @@ public class SystematicsTreeToCSVExporterTest {
 		assertEquals("No BLAST hit;1;1;1;;1;1;;;;;", lines.get(14));
 		assertEquals("    |- Cluster 2;;1;1;;1;1;;;;;", lines.get(15));
 		assertEquals(17, lines.size());
+	}
+
+	@Test
+	public void tableLayoutCountsSequencesWithoutBarcodeUnderNone() throws Exception {
+		run.setFilter(new DefaultSequenceFilter.Builder().withAlphabet(new AlphabetImpl("ACGT"))
+				.withBarcodeOfLength(4).build());
+		run.setClusters(Arrays.asList(cluster(0, null, 0, seq(1, "r1", "ACGT", 3, "AAAA"), seq(2, "r2", "ACGA", 2, null))));
+		List<String> lines = write(true);
+		assertEquals("Systematic;Number of Clusters;Uniques all barcodes;Uniques AAAA;Uniques none;"
+				+ "Sequences all barcodes;Sequences AAAA;Sequences none;Sequence ID;Sequence;"
+				+ "Quality of Blast Hit;Blast Hit Genbank Accession Number", lines.get(0));
+		assertEquals("    |- Cluster 0;;2;1;1;5;3;2;;;;", lines.get(3));
+		assertEquals("        |- Sequence 2;;;;1;2;;2;r2;ACGA;;", lines.get(5));
 	}
 }
