@@ -219,6 +219,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 		// A non-zero exit code aborts the batch before any output is parsed.
 		int code = doBLASTQuery(clusters, blastLookupParameters);
 		if (code != 0) {
+			deleteTemporaryFiles();
 			throw new BackendException(
 					"Abnormal program termination of BLAST execution (exit code "
 							+ code + ")");
@@ -423,6 +424,11 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 				}
 			});
 		} catch (Exception e) {
+			try {
+				stream.close();
+			} catch (IOException ex) {
+			}
+			deleteTemporaryFiles();
 			throw new BackendException("Error parsing XML output from blast", e);
 		}
 		logger.info("<lookupSubList>\tDone with XML parsing");
@@ -558,6 +564,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 			}
 			return process.exitValue();
 		} catch (IOException ex) {
+			deleteTemporaryFiles();
 			throw new BackendException("IOException during Blast Call: "
 					+ ex.getMessage());
 		}
@@ -586,8 +593,8 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 			reader = new BufferedReader(new FileReader(blastDb));
 			String header = reader.readLine();
 
-			// Skips leading lines until the first FASTA header.
-			while (header != null && header.charAt(0) != '>') {
+			// Skips leading lines, empty ones too, until the first FASTA header.
+			while (header != null && (header.length() == 0 || header.charAt(0) != '>')) {
 				header = reader.readLine();
 			}
 
@@ -613,16 +620,15 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 	@Override
 	public void testSetup(final IdentificationTestListener callback) {
 
-		try {
-			final BufferedReader reader = new BufferedReader(new FileReader(
-					settings.getString(Key.BLAST_DATABASE_FILE)));
+		try (final BufferedReader reader = new BufferedReader(new FileReader(
+					settings.getString(Key.BLAST_DATABASE_FILE)))) {
 			String header = reader.readLine();
 
 			if (header == null || header.length() == 0) {
 				throw new BackendException("The database-file is empty.");
 			}
 
-			while (header != null && header.charAt(0) != '>') {
+			while (header != null && (header.length() == 0 || header.charAt(0) != '>')) {
 				header = reader.readLine();
 			}
 
