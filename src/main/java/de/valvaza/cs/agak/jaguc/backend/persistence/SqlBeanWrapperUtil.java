@@ -29,7 +29,7 @@ public class SqlBeanWrapperUtil {
 
 	// reflection discovered beanClass -> (propertyName -> javaType) map
 	private static final Map< Class, Map< String, Class>>			propertyTypes =
-			new HashMap< Class, Map< String, Class>>(17);
+			Collections.synchronizedMap( new HashMap< Class, Map< String, Class>>(17) );
 
 	/** Call with all {@link TypeConverter}s. */
 	@Required
