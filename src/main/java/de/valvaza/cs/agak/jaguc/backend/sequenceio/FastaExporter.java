@@ -51,8 +51,8 @@ public class FastaExporter implements SequenceExporter {
 							   Map<InputSequence, EnumMap<SequenceProperty, String>> properties) throws BackendException {
 		// Must not be null; the overloads without properties pass an empty map.
 		assert properties != null;
-		try {
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
+		// Closing the writer, also when a write fails, flushes it and also closes the caller's stream.
+		try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream))) {
 			for (InputSequence sequence : sequences) {
 				String seqId = sequence.getSeqId();
 				String string = sequence.getString();
@@ -82,8 +82,6 @@ public class FastaExporter implements SequenceExporter {
 				writer.write(string.substring(pos));
 				writer.newLine();
 			}
-			// Closing the writer flushes it and also closes the caller's stream.
-			writer.close();
 		} catch (IOException ex) {
 			throw new BackendException("IOException: " + ex.getMessage(), ex);
 		}
