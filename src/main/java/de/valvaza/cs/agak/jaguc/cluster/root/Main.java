@@ -29,6 +29,7 @@ import java.util.concurrent.Future;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
+import org.apache.commons.lang.SerializationException;
 import org.apache.commons.lang.SerializationUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Required;
@@ -40,6 +41,8 @@ public class Main {
 
   private RemoteMassAligner remoteMassAligner;
   private RootDBHandler dbHandler;
+  private final BufferedReader input = new BufferedReader(new InputStreamReader(
+      System.in));
 
   @Required
   public void setRemoteMassAligner(RemoteMassAligner remoteMassAligner) {
@@ -134,6 +137,10 @@ public class Main {
       logger.error("<processJob>\tThe specified job file does not exist.", e);
       throw new ClusterRootException(
           "The specified job file does not exist.\n" + e.toString(), e);
+    } catch (SerializationException | ClassCastException e) {
+      logger.error("<processJob>\tThe job file holds no mass aligning job.", e);
+      throw new ClusterRootException(
+          "The job file holds no mass aligning job.\n" + e.toString(), e);
     } catch (InterruptedException e) {
       logger.error("<processJob>\tAn error occurred while creating the aligner.", e);
       throw new ClusterRootException(
@@ -178,8 +185,6 @@ public class Main {
   private void runInteractiveMode() {
     logger.info("<runInteractiveMode>\tInteractive mode started");
     boolean cont = true;
-    BufferedReader input = new BufferedReader(new InputStreamReader(
-        System.in));
 
     while (cont) {
       System.out
@@ -187,7 +192,9 @@ public class Main {
               + "\n3) Execute all mass aligning jobs in a folder\n4) Remove garbage from database\n5) Show help\n6) Exit programme"
               + "\n\nPlease enter the number of the option you want to choose: ");
       try {
-        int choice = Integer.parseInt(input.readLine());
+        String line = input.readLine();
+        // the end of the input exits as option 6 does
+        int choice = line == null ? 6 : Integer.parseInt(line);
         switch (choice) {
         case 1:
           logger.info("<runInteractiveMode>\tSingle job option chosen");
@@ -393,6 +400,9 @@ public class Main {
               return name.endsWith(".jjf");
             }
           });
+      if (jobFiles == null) {
+        throw new FileNotFoundException(folderName);
+      }
       
       File log = new File(folderName, "JAgucFolderRun" + ".log");
       log.createNewFile();
@@ -426,7 +436,6 @@ public class Main {
    * date and time from the database
    */
   private void removeGarbage(String date, String time) {
-    BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
     int[] values = new int[6];
     logger.info("<removeGarbage>\tReading date and time");
     try {
@@ -480,7 +489,7 @@ public class Main {
         default:
           throw new IOException();
         }
-      } catch (IOException e) {
+      } catch (IOException | IndexOutOfBoundsException e) {
         System.out
             .println("You did not enter 'y' or 'n'. No data has been deleted.");
       }

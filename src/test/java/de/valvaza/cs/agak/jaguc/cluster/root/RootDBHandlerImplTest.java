@@ -13,6 +13,11 @@ import de.valvaza.cs.agak.jaguc.remote.MiniJobImpl;
 import de.valvaza.cs.agak.jaguc.remote.MiniSim;
 
 import java.awt.Point;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.sql.Time;
 import java.util.Arrays;
 import java.util.Collection;
@@ -99,5 +104,45 @@ public class RootDBHandlerImplTest {
 				jdbc.queryForList("SELECT state FROM cluster_mini_job", Integer.class));
 		jdbc.update("INSERT INTO cluster_mini_sim (jobRunId,coordX,coordY,vals) VALUES ('r',0,0,?)", new byte[] { 0, 7 });
 		assertArrayEquals(new byte[] { 0, 7 }, IOUtils.toByteArray(db.readMiniSim("r").iterator().next().values()));
+	}
+
+	/** Runs the cluster root's method on the typed input and returns what it printed. */
+	private String root(String input, String method, Object... args) throws Exception {
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream(input.getBytes()));
+		System.setOut(new PrintStream(printed, true));
+		try {
+			Main main = new Main();
+			main.setDbHandler(db);
+			Class<?>[] types = new Class<?>[args.length];
+			for (int i = 0; i < args.length; i++)
+				types[i] = args[i] instanceof Boolean ? boolean.class : args[i].getClass();
+			Method m = Main.class.getDeclaredMethod(method, types);
+			m.setAccessible(true);
+			m.invoke(main, args);
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	@Test(timeout = 10000)
+	public void theInteractiveModeRemovesGarbageAndEndsWithItsInput() throws Exception {
+		run("r", 1);
+		// one reader takes all the lines, and the end of the input ends the mode
+		assertTrue(root("4\n2999-01-01\n00-00-00\ny\n", "runInteractiveMode").endsWith("Goodbye!\n"));
+		assertEquals(0, count("cluster_job_run", "r"));
+	}
+
+	@Test
+	public void wrongAnswersToTheClusterRootGetTheirHints() throws Exception {
+		run("r", 1);
+		assertTrue(root("", "removeGarbage", "2000-1-1", "0").contains("Date: YYYY-MM-DD\tTime: HH-MM-SS"));
+		assertTrue(root("\n", "removeGarbage", "2000-01-01", "00-00-00").contains("You did not enter 'y' or 'n'"));
+		assertEquals(1, count("cluster_job_run", "r"));
+		assertTrue(root("", "execFolderOfJobs", "/no/such/folder", false).contains("/no/such/folder does not exist"));
 	}
 }
