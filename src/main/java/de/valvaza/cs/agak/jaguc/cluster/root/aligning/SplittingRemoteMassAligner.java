@@ -93,7 +93,7 @@ public class SplittingRemoteMassAligner extends AbstractTask implements RemoteMa
 			@Override
 			public MassAligner call() throws Exception {
 				// Fields are not zero-padded and Calendar.MONTH counts from 0, so January shows as
-				// 0. Two runs of the same job within one second get the same id.
+				// 0. Two runs of the same job within one millisecond get the same id.
 				final String jobRunId = createJobRunId(job.jobId());
 				
 				try {
@@ -145,10 +145,6 @@ public class SplittingRemoteMassAligner extends AbstractTask implements RemoteMa
 						aligner.addTaskListener(taskListener);
 				
 					
-					if (deleteMode) {
-						logger.info("<executeJob>\tRemoving garbage of job " + job.jobId());
-						dbHandler.removeDBGarbage(jobRunId);
-					}
 					reportProgress("MassAligningJob " + job.jobId() + " completed", 1, 1);
 					reportSuccess(null);
 					return aligner;
@@ -161,6 +157,7 @@ public class SplittingRemoteMassAligner extends AbstractTask implements RemoteMa
 					// so it never replaces the returned aligner or the original exception.
 					if (deleteMode) {
 						try {
+							logger.info("<executeJob>\tRemoving garbage of job " + job.jobId());
 							dbHandler.removeDBGarbage(jobRunId);
 						} catch (DataAccessException e) {
 							logger.warn("<executeJob>\tRemoving database garbage was not successful.", e);
@@ -188,6 +185,8 @@ public class SplittingRemoteMassAligner extends AbstractTask implements RemoteMa
 		jobName.append(cal.get(Calendar.MINUTE));
 		jobName.append('-');
 		jobName.append(cal.get(Calendar.SECOND));
+		jobName.append('-');
+		jobName.append(cal.get(Calendar.MILLISECOND));
 		return jobName.toString();
 	}
 }

@@ -2,7 +2,9 @@ package de.valvaza.cs.agak.jaguc.cluster.root.aligning;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import de.valvaza.cs.agak.jaguc.TestDatabase;
@@ -24,12 +26,14 @@ import de.valvaza.cs.agak.jaguc.data.PrimerImpl;
 import de.valvaza.cs.agak.jaguc.data.aligning.IUBScore;
 import de.valvaza.cs.agak.jaguc.data.settings.Key;
 import de.valvaza.cs.agak.jaguc.data.settings.SettingsImpl;
+import de.valvaza.cs.agak.jaguc.remote.MassAligningJob;
 import de.valvaza.cs.agak.jaguc.remote.MassAligningJobImpl;
 import de.valvaza.cs.agak.jaguc.remote.Strategy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -38,11 +42,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.dao.DataAccessResourceFailureException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -96,7 +102,7 @@ public class SplitAndMergeDbTest {
 		merger.setTimeOutInterval(60000);
 		merger.setMiniSimCollectInterval(20);
 		merger.setCorruptThreshold(2);
-		merger.setDeleteMode(true);
+		merger.setDeleteMode(false);
 		Slave slave = new Slave();
 		slave.start();
 		MassAligner merged;
@@ -111,6 +117,10 @@ public class SplitAndMergeDbTest {
 		assertEquals(strategy.size() + 1, slave.computed);
 		// the MiniSim files went into the run's folder and are gone
 		assertEquals(0, new File(SettingsImpl.newDefaults().getString(Key.TEMPFOLDER), run).list().length);
+		// and none of them is left open, whatever the delete mode
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (Files.isSymbolicLink(fd.toPath()))
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("MiniSim_"));
 
 		for (int i = expected.length - 1; i >= 0; i--)
 			assertArrayEquals("row " + i, expected[i], merged.getNextSimilaritiesMatrixRow());
@@ -119,6 +129,41 @@ public class SplitAndMergeDbTest {
 		assertEquals(24, mergedSequences.size());
 		for (int i = 0; i < 24; i++)
 			assertEquals(local.getSequences().get(i).getString(), mergedSequences.get(i).getString());
+	}
+
+	@Test
+	public void aFailedCleanupInDeleteModeKeepsTheMergedAligner() throws Exception {
+		List<InputSequence> sequences = Arrays.<InputSequence>asList(new InputSequenceImpl(null, 0, "a", "ACGT"),
+				new InputSequenceImpl(null, 1, "b", "ACGA"));
+		DefaultSequenceFilter filter = new DefaultSequenceFilter.Builder().withAlphabet(new AlphabetImpl("ACGT")).build();
+		final MassAligner local = new CommutingAligner(
+				new HoppsListGenerator(filter.getAlphabet(), new ListReader(sequences, filter)), new IUBScore('T'), 2);
+		RootDBHandlerImpl db = new RootDBHandlerImpl() {
+			@Override
+			public void removeDBGarbage(String jobId) {
+				throw new DataAccessResourceFailureException("cleanup failed");
+			}
+		};
+		db.setDataSource(TestDatabase.dataSource());
+		new JdbcTemplate(TestDatabase.dataSource()).update(
+				"INSERT INTO cluster_slave (slaveId,host,power,lastHeartbeat) VALUES (7,'test',2,NOW(3))");
+		MiniJobWriterDbImpl writer = new MiniJobWriterDbImpl();
+		writer.setDbHandler(db);
+		SplittingRemoteMassAligner aligner = new SplittingRemoteMassAligner();
+		aligner.setDbHandler(db);
+		aligner.setJobSplitter(new BlockJobSplitter());
+		aligner.setMiniJobWriter(writer);
+		aligner.setMiniSimMergerDisk(new MiniSimMergerDiskImpl(db) {
+			@Override
+			public MassAligner mergeMiniSims(MassAligningJob job, String jobRunId, Strategy strategy) {
+				return local;
+			}
+		});
+		aligner.setExecutorService(Executors.newSingleThreadExecutor());
+		aligner.setTimeOutInterval(60000);
+		aligner.setDeleteMode(true);
+		assertSame(local, aligner.executeJob(new MassAligningJobImpl("job", sequences, new IUBScore('T'), "sum", filter,
+				temp.newFile("m.jsf")), false).get());
 	}
 
 	/** Takes waiting MiniJobs and writes their MiniSims; the first one it writes is cut short. */

@@ -82,7 +82,7 @@ public class MiniSimMergerDiskImpl extends AbstractTask implements MiniSimMerger
 	 * <code>corruptThreshold</code> times. */
 	private int corruptThreshold;
 
-	/** If set, the input streams of the MiniSim files are closed after each row block has been written */
+	/** Set by the configuration; the input streams of the MiniSim files are closed after each row block whatever its value */
 	private boolean deleteMode;
 
 	/**
@@ -125,9 +125,10 @@ public class MiniSimMergerDiskImpl extends AbstractTask implements MiniSimMerger
 	}
 
 	/**
-	 * Sets whether the input streams of the MiniSim files are closed after each row block.
+	 * Sets the delete mode; the input streams of the MiniSim files are closed after each row block
+	 * whatever it is.
 	 * 
-	 * @param deleteMode <code>true</code> to close the streams
+	 * @param deleteMode does not change the merge
 	 */
 	@Required
 	public void setDeleteMode(final boolean deleteMode) {
@@ -255,6 +256,8 @@ public class MiniSimMergerDiskImpl extends AbstractTask implements MiniSimMerger
 						
 						if(read != bytes.length) {
 							logger.warn("<mergeMiniSims>\tLess similarity values available than expected.");
+							bos.close();
+							bis.close();
 							throw new ClusterRootException("An error occurred while reading similarity values from the database: Less values than expected.");
 						}
 						
@@ -390,9 +393,8 @@ public class MiniSimMergerDiskImpl extends AbstractTask implements MiniSimMerger
 								
 					} // end for
 					
-					// Streams are closed only in delete mode. Otherwise they stay open after their
-					// block row is done.
-					for(int j=0;deleteMode && j < inputStreams.length;j++) inputStreams[j].close();
+					// The streams are closed once their block row is done.
+					for(int j=0;j < inputStreams.length;j++) inputStreams[j].close();
 
 				} // end for
 
