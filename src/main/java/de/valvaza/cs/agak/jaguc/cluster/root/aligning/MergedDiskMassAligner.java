@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Gives row-wise access to a merged similarity matrix stored in a file on disk.
  *
@@ -52,10 +54,12 @@ public class MergedDiskMassAligner extends AbstractTask implements MassAligner {
         }
         catch(IOException e)
         {
+            IOUtils.closeQuietly(similarityMatrix);
             throw new ClusterRootException("Could not read from file " + filename, e);
         }
         catch(ClassNotFoundException e)
         {
+            IOUtils.closeQuietly(similarityMatrix);
             throw new ClusterRootException("The file " + filename + " is not a valid similarity file: " + e.toString(), e);
         }
     }
@@ -116,9 +120,9 @@ public class MergedDiskMassAligner extends AbstractTask implements MassAligner {
                     break;
                 skipped += step;
             }
-            // A short skip means the file ended early; reading is marked finished and the stream
-            // closed.
-            if(skipped < bytesToSkip)
+            // A short skip means the file ended early; then, as after skipping every row left,
+            // reading is marked finished and the stream closed.
+            if(skipped < bytesToSkip || rows > nextRow)
             {
                 nextRow = -1;
                 similarityMatrix.close();
