@@ -9,15 +9,18 @@ import de.valvaza.cs.agak.jaguc.data.AlphabetImpl;
 import de.valvaza.cs.agak.jaguc.data.InputSequence;
 import de.valvaza.cs.agak.jaguc.data.InputSequenceImpl;
 import de.valvaza.cs.agak.jaguc.data.aligning.IUBScore;
+import de.valvaza.cs.agak.jaguc.remote.ClusterRootException;
 import de.valvaza.cs.agak.jaguc.remote.MiniJobImpl;
 import de.valvaza.cs.agak.jaguc.remote.MiniSim;
 
 import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Time;
 import java.util.Arrays;
 import java.util.Collection;
@@ -25,10 +28,15 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class RootDBHandlerImplTest {
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 
 	private final RootDBHandlerImpl db = new RootDBHandlerImpl();
 	private final JdbcTemplate jdbc = new JdbcTemplate(TestDatabase.dataSource());
@@ -144,5 +152,11 @@ public class RootDBHandlerImplTest {
 		assertTrue(root("\n", "removeGarbage", "2000-01-01", "00-00-00").contains("You did not enter 'y' or 'n'"));
 		assertEquals(1, count("cluster_job_run", "r"));
 		assertTrue(root("", "execFolderOfJobs", "/no/such/folder", false).contains("/no/such/folder does not exist"));
+		// a folder named without a closing separator holds the job files and the log
+		File folder = temp.newFolder();
+		Files.write(new File(folder, "x.jjf").toPath(), new byte[] { 1 });
+		root("", "execFolderOfJobs", folder.getPath(), false);
+		assertTrue(new String(Files.readAllBytes(new File(folder, "JAgucFolderRun.log").toPath()))
+				.startsWith("x.jjf --> " + ClusterRootException.class.getName() + ": The job file holds no"));
 	}
 }
