@@ -19,6 +19,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -90,15 +91,16 @@ class SampleChooserDialog extends javax.swing.JDialog {
 
         listSamples.setListData(samples);
 
-        // The array is sized by init. Matching relies on the equality that init.contains uses
-        // against the loaded samples.
+        // The array is sized by init and cut to the matches, as init may hold samples no longer
+        // listed. Matching relies on the equality that init.contains uses against the loaded samples.
         int[] selected = new int[init.size()];
-        for (int i = 0, j = 0; j < samples.length; j++) {
+        int i = 0;
+        for (int j = 0; j < samples.length; j++) {
             if (init.contains(samples[j])) {
                 selected[i++] = j;
             }
         }
-        listSamples.setSelectedIndices(selected);
+        listSamples.setSelectedIndices(Arrays.copyOf(selected, i));
 
         // Centres the dialog over the owner. For example, owner x=100 and width 800 with dialog
         // width 300 gives x = 100 + 400 - 150 = 350. getLocationOnScreen requires the owner to be
