@@ -104,6 +104,7 @@ class SampleInitPanel extends ContentPanel implements InitializingBean {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				textFile.setText(null);
+				buttonImport.setText("Import");
 				buttonImport.setEnabled(false);
 				buttonOpenFile.setEnabled(true);
 				progress.setString("");
@@ -493,7 +494,10 @@ class SampleInitPanel extends ContentPanel implements InitializingBean {
 					SequenceImporter.Result result = importer.importSequencesFromFileFor(sample, loaded, settings);
 					
 					sample.setChecksum(result.getChecksum());
-					progress.setString("File read; inserting sequences in database...");
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							progress.setString("File read; inserting sequences in database...");
+						}});
 					inputSequenceDao.insertSequencesForSample(sample, result.getSequences(), result.getSeqIds());
 					sample.setSequences(result.getSequences());
 					// done is set only after every step above has succeeded, so the button
