@@ -258,6 +258,7 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
     public void setSampleWithFilter(Sample sample, SequenceFilter filter) {
         this.filter = filter;
         this.sample = sample;
+        this.readSimFile = null;
 
         // Clean up
         comboScore.removeAllItems();
@@ -508,17 +509,23 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
      * current score selection to the 'custom' item.
      */
     private void scoreEdited() {
-        // Every penalty text field must hold a value that parses as a short when this runs. The
-        // method is triggered both by focus loss and by table edits.
+        // A penalty text field that does not parse as a short is reset to the selected score and
+        // reported. The method is triggered both by focus loss and by table edits.
         AlignmentScore score = (AlignmentScore) comboScore.getSelectedItem();
 
         // Check whether the table or the text fields differ from the selected score
         boolean dirty = tableModel.hasChanged();
 
-        dirty = dirty || Short.parseShort(textInsOpen.getText()) != score.getInsertionStartCost();
-        dirty = dirty || Short.parseShort(textInsExt.getText()) != score.getInsertionCost();
-        dirty = dirty || Short.parseShort(textDelOpen.getText()) != score.getDeletionStartCost();
-        dirty = dirty || Short.parseShort(textDelExt.getText()) != score.getDeletionCost();
+        try {
+            dirty = dirty || Short.parseShort(textInsOpen.getText()) != score.getInsertionStartCost();
+            dirty = dirty || Short.parseShort(textInsExt.getText()) != score.getInsertionCost();
+            dirty = dirty || Short.parseShort(textDelOpen.getText()) != score.getDeletionStartCost();
+            dirty = dirty || Short.parseShort(textDelExt.getText()) != score.getDeletionCost();
+        } catch (NumberFormatException ex) {
+            comboScoreActionPerformed(null);
+            statusDisplay.reportError("Illegal penalty entered.", ex);
+            return;
+        }
 
         // The combo model is replaced by exactly two entries: the first preset and a new custom
         // score. Any earlier custom entry is dropped, so the list never grows.
@@ -1188,7 +1195,7 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
                 sel = new File(sel.getAbsolutePath() + ".jsf");
             if (sel.exists())
                 if (JOptionPane.showConfirmDialog(this, "File " + sel.getName() + " exists. Overwrite?", "JAguc",
-                        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION)
+                        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION)
                     return;
             simFileToWrite = sel;
             textTargetFile.setText(simFileToWrite.getAbsolutePath());
@@ -1287,7 +1294,7 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
         final boolean urgent = checkUrgent.isSelected();
 
         MassAligningJobImpl aligningJob = new MassAligningJobImpl(createMassAligningJobId(sample.getSampleId()),
-                sample.getSequences(), score, sample.getChecksum(), filter, simFileToWrite);
+                sample.getSequences(), score, sample.getChecksum(), filter, checkWriteFile.isSelected() ? simFileToWrite : null);
 
         // The writability check only applies when a new similarity file is being produced. That
         // means no similarity file was loaded and a target file is set. The check itself creates
@@ -1358,12 +1365,12 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
                         // the busy state and marks the analysis as failed.
                         if (e.getCause() instanceof BackendException)
                             statusDisplay.reportError("Could not write similarity file.", e.getCause());
-                        if (e.getCause() instanceof ClusterRootException)
+                        else if (e.getCause() instanceof ClusterRootException)
                             statusDisplay.reportError("Error processing job in cluster.", e.getCause());
                         else
                             statusDisplay.reportError("Error creating mass aligner", e);
                         setWorking(false);
-                        labelStatus.setIcon(Icons.ICON_NOK);
+                        reportAnalysisError();
                         return;
                     }
                 else
@@ -1435,8 +1442,8 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
                 // Call BLAST on clustering results if necessary
                 if (checkBlast.isSelected()) {
                     try {
-                        blastLookup.addTaskListener(new LinearExtrapolatingTaskListener(new ProgressBarTaskListener(
-                                progressBar)));
+                        blastLookup.removeTaskListener(taskListener);
+                        blastLookup.addTaskListener(taskListener);
                         blastLookup.lookup(clusters);
                     } catch (BackendException ex) {
                         statusDisplay.reportError("BLAST search failed.", ex);
@@ -1506,14 +1513,15 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
                         jobFile.createNewFile();
                     SerializationUtils.serialize(aligningJob, new BufferedOutputStream(
                             new FileOutputStream(jobFile)));
-                } catch (FileNotFoundException e) {
-                    logger.warn("<distributedRunner>\tJob file for " + aligningJob.jobId() + "could not be written.", e);
                 } catch (IOException e) {
                     logger.warn("<distributedRunner>\tJob file for " + aligningJob.jobId() + "could not be written.", e);
+                    statusDisplay.reportError("Job file could not be written.", e);
+                    setWorking(false);
+                    reportAnalysisError();
+                    return;
                 }
-                // The path is built again outside the try block. If writing the job file failed
-                // above, the failure is only logged, and the process is still started on this
-                // path.
+                // The path is built again outside the try block. The process is only started once
+                // the job file has been written there.
                 String jobFile = settings.getString(Key.TEMPFOLDER) + aligningJob.jobId() + ".jjf";
 
                 // Start the cluster root process on the job file
@@ -1524,10 +1532,13 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
                 try {
                     Runtime.getRuntime().exec(args, null);
                     // Once the process has started, this application exits. The setWorking call
-                    // and the status message below only run if exec or exit throws.
+                    // and the status message below only run if exit returns.
                     System.exit(0);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    statusDisplay.reportError("The cluster root process could not be started.", e);
+                    setWorking(false);
+                    reportAnalysisError();
+                    return;
                 }
 
                 setWorking(false);
@@ -1554,10 +1565,10 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
         jobName.append('_');
         jobName.append(cal.get(Calendar.YEAR));
         jobName.append('-');
-        // Calendar.MONTH counts from zero, so the third month appears as 2. No field is
-        // zero-padded, so 9:05:03 becomes "9-5-3". Two jobs for the same sample in the same second
-        // get the same id.
-        jobName.append(cal.get(Calendar.MONTH));
+        // Calendar.MONTH counts from zero, so one is added to show the third month as 3. No field
+        // is zero-padded, so 9:05:03 becomes "9-5-3". Two jobs for the same sample in the same
+        // second get the same id.
+        jobName.append(cal.get(Calendar.MONTH) + 1);
         jobName.append('-');
         jobName.append(cal.get(Calendar.DAY_OF_MONTH));
         jobName.append('_');
@@ -1645,13 +1656,13 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
         String absoluteFilename = simFile.getAbsolutePath();
         int numOfSeqs = header.numberOfSequences;
 
-        try {
-            RandomAccessFile raf = new RandomAccessFile(simFile, "rw");
+        // Opening a FileOutputStream without append mode empties the existing file. The file
+        // therefore holds only the header and the dummy scores written below. Both are closed on
+        // every path.
+        try (RandomAccessFile raf = new RandomAccessFile(simFile, "rw");
+                FileOutputStream fileOut = new FileOutputStream(simFile)) {
             FileChannel channel = raf.getChannel();
 
-            // Opening a FileOutputStream without append mode empties the existing file. The file
-            // therefore holds only the header and the dummy scores written below.
-            FileOutputStream fileOut = new FileOutputStream(simFile);
             BufferedOutputStream outStream = new BufferedOutputStream(fileOut);
             FileChannel streamChannel = fileOut.getChannel();
 
@@ -1932,7 +1943,7 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
                 sel = new File(sel.getAbsolutePath() + ".jjf");
             if (sel.exists())
                 if (JOptionPane.showConfirmDialog(this, "File " + sel.getName() + " exists. Overwrite?", "JAguc",
-                        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION) {
+                        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
                     setWorking(false);
                     return;
                 }
