@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.valvaza.cs.agak.jaguc.backend.persistence.SampleDao;
 import de.valvaza.cs.agak.jaguc.data.AlphabetImpl;
+import de.valvaza.cs.agak.jaguc.data.InputSequenceImpl;
+import de.valvaza.cs.agak.jaguc.data.SampleImpl;
+import de.valvaza.cs.agak.jaguc.data.SampleRunImpl;
 import de.valvaza.cs.agak.jaguc.data.aligning.GenericScore;
 import de.valvaza.cs.agak.jaguc.data.aligning.IUBScore;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.event.TableModelEvent;
@@ -86,5 +92,25 @@ public class ScoreTableModelTest {
         assertFalse(model.hasChanged());
         assertEquals(0, events.get());
         assertFalse(model.isCellEditable(1, 2));
+    }
+
+    /** The sample tree model sits beside the score table model; a sample without runs shows its sequences. */
+    @Test
+    public void runPathSkipsASampleShownWithItsSequences() {
+        final SampleImpl plain = new SampleImpl(), analysed = new SampleImpl();
+        plain.setSampleId(1);
+        plain.setSequences(Arrays.asList(new InputSequenceImpl(plain, "s1", "ACGT")));
+        analysed.setSampleId(2);
+        SampleRunImpl run = new SampleRunImpl();
+        run.setSample(analysed);
+        run.setSampleRunId(7);
+        analysed.setSampleRuns(Arrays.asList(run));
+        SampleTreeModel tree = new SampleTreeModel();
+        tree.setStatusDisplay((StatusDisplay) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { StatusDisplay.class }, (p, m, a) -> null));
+        tree.setSampleDao((SampleDao) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { SampleDao.class }, (p, m, a) -> (Integer) a[0] == 1 ? plain : analysed));
+        tree.setData(Arrays.asList(plain, analysed));
+        assertEquals(run, ((SampleTree) tree.getPathToSampleRun(run).getLastPathComponent()).getContent());
     }
 }
