@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Required;
@@ -424,10 +425,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 				}
 			});
 		} catch (Exception e) {
-			try {
-				stream.close();
-			} catch (IOException ex) {
-			}
+			IOUtils.closeQuietly(stream);
 			deleteTemporaryFiles();
 			throw new BackendException("Error parsing XML output from blast", e);
 		}
