@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
-import java.nio.channels.FileChannel;
 import java.util.Collections;
 import java.util.List;
 
@@ -117,7 +116,6 @@ public class SimilarityFile {
      */
     static class SimFileReader {
         private int nextMainSeq;
-        private FileChannel channel = null;
         private final String absoluteFilename;
         private SimilarityFileHeader readHeader = null;
 
@@ -133,7 +131,6 @@ public class SimilarityFile {
 
                 FileInputStream fileIn = new FileInputStream(simFile);
                 in = new BufferedInputStream(fileIn);
-                channel = fileIn.getChannel();
                 objectIn = new ClassRenamingObjectInputStream(in, SerializationUtil.serializedClassAliases);
                 readHeader = (SimilarityFileHeader) objectIn.readObject();
             }
@@ -190,7 +187,6 @@ public class SimilarityFile {
                 if (in != null) {
                     in.close();
                     in = null;
-                    channel = null;
                 }
             }
             catch (IOException e) {
