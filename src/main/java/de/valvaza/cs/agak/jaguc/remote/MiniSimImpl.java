@@ -16,7 +16,7 @@ public class MiniSimImpl implements MiniSim {
 	
 	private InputStream values;
 	
-	public MiniSimImpl(final String jobId, final int miniJobCoordinatesX, final int miniJobCoordiantesY,
+	public MiniSimImpl(final String jobId, final int miniJobCoordinatesX, final int miniJobCoordinatesY,
 					   final InputStream values) {
 		// Only jobId is checked. values may be null.
 		if (jobId == null) {
@@ -24,7 +24,7 @@ public class MiniSimImpl implements MiniSim {
 		}
 		this.jobId = jobId;
 		this.miniJobCoordinatesX = miniJobCoordinatesX;
-		this.miniJobCoordinatesY = miniJobCoordiantesY;
+		this.miniJobCoordinatesY = miniJobCoordinatesY;
 		this.values = values;
 	}
 

@@ -257,7 +257,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 				int seqIndex = 0;
 				// Set on every start tag and cleared on every end tag. characters() uses it to
 				// decide which value the text belongs to.
-				BlastXmlElement lastStartetElement;
+				BlastXmlElement lastStartedElement;
 
 				// BLAST's XML names an external DTD; it is not needed (no validation) and may be
 				// unreachable, so it is read as empty.
@@ -270,9 +270,9 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 				public void startElement(String uri, String localName,
 						String qName, Attributes attributes)
 						throws SAXException {
-					lastStartetElement = BlastXmlElement.forName(qName);
+					lastStartedElement = BlastXmlElement.forName(qName);
 
-					switch (lastStartetElement) {
+					switch (lastStartedElement) {
 					case ITERATION: // nextIteration!
 
 						if (logger.isDebugEnabled()) {
@@ -300,7 +300,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 				@Override
 				public void characters(char[] ch, int start, int length)
 						throws SAXException {
-					switch (lastStartetElement) {
+					switch (lastStartedElement) {
 					case HIT_DEF:
 						// append text, for we might be called more than once to
 						// complete the string.
@@ -356,7 +356,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 				public void endElement(String uri, String localName,
 						String qName) throws SAXException {
 					BlastXmlElement element = BlastXmlElement.forName(qName);
-					lastStartetElement = BlastXmlElement.NO_INTERESTING_ELEMENT;
+					lastStartedElement = BlastXmlElement.NO_INTERESTING_ELEMENT;
 					switch (element) {
 					// when an iteration is finished, write the
 					// best fit and maxhit to database.
@@ -480,7 +480,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 	private int doBLASTQuery(final List<? extends Cluster> clusters,
 			final BlastLookupParameters params) throws BackendException {
 		int cpuCores = settings.getInteger(Key.CPU_CORES);
-		String BLASTExecutable = settings.getString(Key.BLAST_EXECUTABLE);
+		String blastExecutable = settings.getString(Key.BLAST_EXECUTABLE);
 
 		// BLAST is run in the directory of the database
 		final File directory = new File(params.getFilenameOfBlastDb())
@@ -490,7 +490,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 
 		// Output format 7 is XML, which the SAX handler parses. Input comes from stdin and output
 		// goes to blastOutputFile.
-		final String[] args = {BLASTExecutable,
+		final String[] args = {blastExecutable,
 
 				// how many CPU-cores should be used?
 				"-a", "" + cpuCores,

@@ -25,7 +25,7 @@ public class SampleRunDbDao extends NamedParameterJdbcDaoSupport implements Samp
 
 	private SqlBeanWrapperUtil			beanUtil;
 	private SampleDao					sampleDao;
-	private InputSequenceDao			inputSequenceDoa;
+	private InputSequenceDao			inputSequenceDao;
 	private ClusterDao					clusterDao;
 
 	@Required
@@ -39,8 +39,8 @@ public class SampleRunDbDao extends NamedParameterJdbcDaoSupport implements Samp
 	}
 
 	@Required
-	public void setInputSequenceDoa( InputSequenceDao inputSequenceDoa ) {
-		this.inputSequenceDoa = inputSequenceDoa;
+	public void setInputSequenceDao( InputSequenceDao inputSequenceDao ) {
+		this.inputSequenceDao = inputSequenceDao;
 	}
 
 	@Required
@@ -106,7 +106,7 @@ public class SampleRunDbDao extends NamedParameterJdbcDaoSupport implements Samp
 		clusterDao.insertClusters( clusters );
 
 		// store assignments of sequences to clusters
-		inputSequenceDoa.storeAssignmentOfSequencesToCluster( sampleRun );
+		inputSequenceDao.storeAssignmentOfSequencesToCluster( sampleRun );
 
 		// The run only gets the cluster list after the clusters and assignments are stored.
 		sampleRun.setClusters( clusters );

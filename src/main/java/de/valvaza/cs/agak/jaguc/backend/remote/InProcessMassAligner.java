@@ -62,15 +62,15 @@ public class InProcessMassAligner extends AbstractTask implements RemoteMassAlig
 				reportProgress("Starting alignment computation for " + job.sequences().size() + " uniques (unfiltered!).", 0L, -1L);
 
 				// generate hopps list
-				Preprocessor lG = new HoppsListGenerator(job.alphabet(), new ListReader(job.sequences(), job.sequenceFilter()));
+				Preprocessor preprocessor = new HoppsListGenerator(job.alphabet(), new ListReader(job.sequences(), job.sequenceFilter()));
 				// The preprocessor gets the same listeners as this task, so its progress is
 				// reported alongside the alignment's.
 				for (TaskListener listener : taskListeners) {
-					lG.addTaskListener(listener);
+					preprocessor.addTaskListener(listener);
 				}
 
 				// calculate differences
-				MassAligner aligner = new CommutingAligner(lG, job.alignmentScore(), settings.getInteger(Key.CPU_CORES));
+				MassAligner aligner = new CommutingAligner(preprocessor, job.alignmentScore(), settings.getInteger(Key.CPU_CORES));
 				// The header records the sequence count after preprocessing, which can be smaller
 				// than the unfiltered count above. It also records the checksum, filter, score,
 				// aligner and preprocessor kinds that produced the file.

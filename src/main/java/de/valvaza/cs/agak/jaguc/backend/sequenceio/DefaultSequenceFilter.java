@@ -397,7 +397,7 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 		String both = (this.primerA != null && this.primerB != null) ? "Required " + (requireBothPrimers ? "both " +
 				"primers" : "one primer") + " to match" : null;
 
-		String trucLen = truncateAfterLength != -1 ? "Sequences truncated at base " + truncateAfterLength + "." : null;
+		String truncLen = truncateAfterLength != -1 ? "Sequences truncated at base " + truncateAfterLength + "." : null;
 
 		String removed = (this.primerA == null && this.primerB == null) ? null : removePrimerSites ?
 				"Primer matching sites " + mode.strong("removed") + "." :
@@ -415,7 +415,7 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 				primerA,
 				primerB,
 				both,
-				trucLen,
+				truncLen,
 				removed,
 				barcode,
 				barcodePosition,

@@ -136,8 +136,8 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
 
                         // Duplicates are detected case-insensitively through the upper-case key.
                         // The stored sequence keeps the case of its first occurrence.
-                        final String constContent = content.toString().trim();
-                        final String upperCaseContent = constContent.toUpperCase();
+                        final String trimmedContent = content.toString().trim();
+                        final String upperCaseContent = trimmedContent.toUpperCase();
                         final MutableInputSequence knownSequence = foundSequences.get(upperCaseContent);
                         if (knownSequence != null) {
                             // A duplicate only adds to the count and id list of the first
@@ -151,7 +151,7 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
                         /*
                          * else
                          */
-                        final InputSequenceImpl newSequence = new InputSequenceImpl(sample, seqId, constContent);
+                        final InputSequenceImpl newSequence = new InputSequenceImpl(sample, seqId, trimmedContent);
                         foundSequences.put(upperCaseContent, newSequence);
 
                         final ArrayList<String> thisSeqIds = new ArrayList<String>(5); // use small capacity

@@ -75,9 +75,9 @@ public class SettingsManagerImpl implements SettingsManager {
         }
         Set<Key> diffs = EnumSet.noneOf(Key.class);
         for (Key key : Key.values()) {
-            String aV = oldSettings.getString(key);
-            String bV = newSettings.getString(key);
-            if (aV == null && bV == null || aV != null && bV != null && aV.equals(bV)) continue;
+            String oldValue = oldSettings.getString(key);
+            String newValue = newSettings.getString(key);
+            if (oldValue == null && newValue == null || oldValue != null && newValue != null && oldValue.equals(newValue)) continue;
             diffs.add(key);
         }
         return diffs;

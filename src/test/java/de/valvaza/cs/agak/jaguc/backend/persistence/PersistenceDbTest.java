@@ -80,7 +80,7 @@ public class PersistenceDbTest {
 		sampleDao.setInputSequenceDao(seqDao);
 		runDao.setBeanUtil(beanUtil);
 		runDao.setClusterDao(clusterDao);
-		runDao.setInputSequenceDoa(seqDao);
+		runDao.setInputSequenceDao(seqDao);
 		runDao.setSampleDao(sampleDao);
 		seqDao.setSampleDao(sampleDao);
 	}
