@@ -374,7 +374,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 											BlastHit.Type.BEST_FIT,
 											bestFitValue, bestFitProperties,
 											bestFitValue < specifiedThreshold);
-							(clusters.get(seqIndex)).storeBlastHit(bestFit);
+							clusters.get(seqIndex).storeBlastHit(bestFit);
 
 						}
 						if (maxHitValue > 0) {
@@ -383,7 +383,7 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 											BlastHit.Type.MAX_HIT,
 											maxHitValue, maxHitProperties,
 											maxHitValue < specifiedThreshold);
-							(clusters.get(seqIndex)).storeBlastHit(maxHit);
+							clusters.get(seqIndex).storeBlastHit(maxHit);
 						}
 						if (logger.isDebugEnabled()) {
 							logger.debug("<endElement>\tBlast Hits updated.");
@@ -529,11 +529,10 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 			new Thread() {
 				@Override
 				public void run() {
-					int c = 0;
 					try {
 						// Each reader ends at end of stream, that is, when the process closes its
 						// output.
-						while ((c = process.getInputStream().read()) >= 0)
+						while (process.getInputStream().read() >= 0)
 							;
 					} catch (IOException ex) {
 					}
@@ -542,9 +541,8 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 			new Thread() {
 				@Override
 				public void run() {
-					int c = 0;
 					try {
-						while ((c = process.getErrorStream().read()) >= 0)
+						while (process.getErrorStream().read() >= 0)
 							;
 					} catch (IOException ex) {
 					}

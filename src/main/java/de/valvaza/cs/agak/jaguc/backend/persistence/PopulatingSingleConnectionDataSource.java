@@ -94,8 +94,7 @@ implements SettingsAware
 				return;
 			}
 			// While the flag stays set, the user is asked again on every new connection.
-			String passwd = passwordFromUserRequester.requestPassword();
-			setPassword( passwd );
+			setPassword( passwordFromUserRequester.requestPassword() );
 		}
 		if ( getPassword() == null )
 			logger.warn( "<initConnection>\tNo password given!" );

@@ -231,7 +231,7 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 	 * Default deserialization leaves the transient pattern null, so it is recompiled from the
 	 * alphabet.
 	 */
-	private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		this.alphabetPattern = Pattern.compile("[" + new String(this.alphabet.getAlphabet()) + "]*+");
 	}
@@ -304,8 +304,7 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 				return null;
 			}
 			reversedSeq = new StringBuilder(s.getString()).reverse().toString();
-			boolean revValid = doIsValid(reversedSeq);
-			if (!revValid) {
+			if (!doIsValid(reversedSeq)) {
 				return null;
 			}
 		}
@@ -386,8 +385,8 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 
 	@Override
 	public String getView(ToStringMode mode) {
-		String minLen = minimumLength != -1 ? "Minimum length " + minimumLength + "" : null;
-		String maxLen = maximumLength != -1 ? "Maximum length " + maximumLength + "" : null;
+		String minLen = minimumLength != -1 ? "Minimum length " + minimumLength : null;
+		String maxLen = maximumLength != -1 ? "Maximum length " + maximumLength : null;
 
 		String primerA = this.primerA != null ? "Start primer " + mode.emph(this.primerA.getName()) + " (" + this.primerA
 				.getPattern() + ")" : null;
@@ -409,7 +408,7 @@ public final class DefaultSequenceFilter implements SequenceFilter {
 		String barcodePosition = (barcodeLength > 0 && (this.primerA != null || this.primerB != null)) ? "Barcodes are expected " + (barcodeBeforeStartPrimer ? "before" : "after") + " the start primer." : null;
 
 		return "Sequence filter settings:" + mode.unorderedList(
-				"Allowed symbols " + (alphabet.getView(mode)),
+				"Allowed symbols " + alphabet.getView(mode),
 				minLen,
 				maxLen,
 				primerA,

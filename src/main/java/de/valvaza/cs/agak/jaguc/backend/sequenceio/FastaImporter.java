@@ -2,7 +2,6 @@ package de.valvaza.cs.agak.jaguc.backend.sequenceio;
 
 import de.valvaza.cs.agak.jaguc.backend.AbstractTask;
 import de.valvaza.cs.agak.jaguc.backend.BackendException;
-import de.valvaza.cs.agak.jaguc.backend.TaskListener;
 import de.valvaza.cs.agak.jaguc.data.InputSequence;
 import de.valvaza.cs.agak.jaguc.data.InputSequenceImpl;
 import de.valvaza.cs.agak.jaguc.data.MutableInputSequence;
@@ -19,12 +18,11 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
 /**
- * Basic seqence importer to read DNA sequences from FASTA files
+ * Basic sequence importer to read DNA sequences from FASTA files
  * 
  */
 public class FastaImporter extends AbstractTask implements SequenceImporter {
@@ -36,7 +34,6 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
      */
     private static final Object mutex = new Object(); // ensures at most one
                                                       // thread at the time
-    private List<TaskListener> listeners = new CopyOnWriteArrayList<TaskListener>();
 
     /**
      * read sequences from passed filename for sample s applying all settings
@@ -185,9 +182,8 @@ public class FastaImporter extends AbstractTask implements SequenceImporter {
 
                     final Collection<InputSequenceImpl> unorderedSeqs = foundSequences.values();
                     // sort sequences by order of entry
-                    sequences = new ArrayList<InputSequenceImpl>(Collections.nCopies(nReadUniques, (InputSequenceImpl) null)); // use
-                                                                                                   // pre-made
-                    // array for efficiency
+                    // pre-made list for efficiency
+                    sequences = new ArrayList<InputSequenceImpl>(Collections.nCopies(nReadUniques, null));
                     for (final InputSequenceImpl seq : unorderedSeqs) {
                         sequences.set(seq.getInternalId(), seq);
                     }

@@ -219,7 +219,7 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 				writer.write(csvify("" + (blastHit.getScore() / 100f) + "%"));
 			writer.write(SEP);
 			if(blastHit != null) {
-				String accNo = (String) blastHit.getProperties().get("GenebankAccessionNumber");
+				String accNo = blastHit.getProperties().get("GenebankAccessionNumber");
 				
 				// "n.n." marks a hit that has no accession property. The empty case is only when
 				// there is no hit at all.
@@ -234,8 +234,8 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 					writer.write(csvify("    |- counts per barcode"));
 					writer.write(SEP);
 					writer.write(SEP);
-					// The "none" key is shown as an empty barcode cell.
-					writer.write(csvify("none".equals(entry.getKey()) ? "" : entry.getKey()));
+					// The NO_BARCODE key is shown as an empty barcode cell.
+					writer.write(csvify(Cluster.NO_BARCODE.equals(entry.getKey()) ? "" : entry.getKey()));
 					writer.write(SEP);
 					writer.write(csvify("" + entry.getValue()));
 					writer.write(SEP);
@@ -386,7 +386,7 @@ public class SystematicsTreeToCSVExporter extends SimpleSavingSettingsAware {
 				writer.write(csvify("" + (blastHit.getScore() / 100f) + "%"));
 			writer.write(SEP);
 			if(blastHit != null) {
-				String accNo = (String) blastHit.getProperties().get("GenebankAccessionNumber");
+				String accNo = blastHit.getProperties().get("GenebankAccessionNumber");
 				
 				writer.write(csvify(accNo != null ? accNo : "n.n."));
 			}

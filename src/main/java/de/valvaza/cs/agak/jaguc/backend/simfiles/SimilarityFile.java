@@ -64,7 +64,6 @@ public class SimilarityFile {
             if (row == null)
                 return true; // no sequences, no rows
 
-            int rowNumber = 0;
             int rowLen = row.length;
             boolean expNextNull = false;
 
@@ -80,7 +79,6 @@ public class SimilarityFile {
 
                 row = readingAligner.getNextSimilaritiesMatrixRow();
                 expNextNull = rowLen == 0;
-                rowNumber++;
                 rowLen--;
             }
             return expNextNull;
@@ -169,8 +167,7 @@ public class SimilarityFile {
                 }
 
                 nextMainSeq--;
-                short[] row = Converter.bytesToShorts(bytes);
-                return row;
+                return Converter.bytesToShorts(bytes);
             }
             catch (IOException e) {
                 throw new BackendException("An error occurred while reading the similarity values from " + absoluteFilename, e);
@@ -205,7 +202,7 @@ public class SimilarityFile {
                 try {
                     long skipped = 0;
                     for (int i = 0; i < rows; i++) {
-                        skipped += (long) (2 * nextMainSeq);
+                        skipped += 2 * nextMainSeq;
                         nextMainSeq--;
                     }
                     IOUtils.skipFully(in, skipped);

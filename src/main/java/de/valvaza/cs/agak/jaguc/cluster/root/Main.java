@@ -1,6 +1,5 @@
 package de.valvaza.cs.agak.jaguc.cluster.root;
 
-import de.valvaza.cs.agak.jaguc.backend.aligning.MassAligner;
 import de.valvaza.cs.agak.jaguc.remote.ClusterRootException;
 import de.valvaza.cs.agak.jaguc.remote.MassAligningJob;
 import de.valvaza.cs.agak.jaguc.remote.RemoteMassAligner;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -128,9 +126,7 @@ public class Main {
       MassAligningJob job = (MassAligningJob) SerializationUtils
           .deserialize(new BufferedInputStream(new FileInputStream(jobfile)));
       logger.info("<processJob>\tStarting job " + job.jobId());
-      Future<MassAligner> massAligner = remoteMassAligner
-          .executeJob(job, urgent);
-      MassAligner aligner = massAligner.get();
+      remoteMassAligner.executeJob(job, urgent).get();
       logger.info("<processJob>\tSuccessfully finished job executing, exiting");
       return "DONE";
     } catch (FileNotFoundException e) {
@@ -404,7 +400,7 @@ public class Main {
         throw new FileNotFoundException(folderName);
       }
       
-      File log = new File(folderName, "JAgucFolderRun" + ".log");
+      File log = new File(folderName, "JAgucFolderRun.log");
       log.createNewFile();
       PrintWriter fw = new PrintWriter(new FileWriter(log));
       logger.info("<execFolderOfJobs>\tStarting execution of jobs");
@@ -479,8 +475,7 @@ public class Main {
 
           long interval = now.getTimeInMillis() - threshold.getTimeInMillis();
 
-          dbHandler.findAndDeleteDBGarbage(new Time(interval)
-          );
+          dbHandler.findAndDeleteDBGarbage(new Time(interval));
           break;
 
         case 'n':

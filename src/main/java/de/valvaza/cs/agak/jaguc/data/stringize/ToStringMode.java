@@ -48,7 +48,7 @@ public enum ToStringMode {
             for (final String item : items) {
                 // Null items are skipped, but empty strings still print as an item.
                 if (item != null) {
-                    result.append(" -- ").append(item).append(endl);
+                    result.append(dash).append(item).append(endl);
                 }
             }
             return result.toString();

@@ -1502,8 +1502,6 @@ class SampleRunInitPanel extends ContentPanel implements SettingsAware {
 
             @Override
             public void run() {
-                long start = System.currentTimeMillis();
-
                 // first write serialized data to disc
                 try {
                     // The job file path is built by plain string concatenation. It ends up inside

@@ -419,8 +419,7 @@ public class RamClustererOpt extends AbstractTask implements Task, Clusterer {
         }
 
         MatrixEntry popTop() {
-            final MatrixEntry top = set.pollLast();
-            return top;
+            return set.pollLast();
         }
 
         boolean isEmpty() {

@@ -89,7 +89,7 @@ public class SplittingRemoteMassAligner extends AbstractTask implements RemoteMa
 		
 		// The whole job runs on the executor; any exception reaches the caller through the
 		// returned Future.
-		Future<MassAligner> futureMassAligner = this.executorService.submit(new Callable<MassAligner>() {
+		return this.executorService.submit(new Callable<MassAligner>() {
 			@Override
 			public MassAligner call() throws Exception {
 				// Fields are not zero-padded and Calendar.MONTH counts from 0, so January shows as
@@ -148,10 +148,6 @@ public class SplittingRemoteMassAligner extends AbstractTask implements RemoteMa
 					reportProgress("MassAligningJob " + job.jobId() + " completed", 1, 1);
 					reportSuccess(null);
 					return aligner;
-				} 
-				catch (Exception e) {
-					// Rethrown unchanged; Future.get wraps it in an ExecutionException.
-					throw e;
 				} finally {
 					// Runs after success and after failure alike. A failed cleanup is only logged,
 					// so it never replaces the returned aligner or the original exception.
@@ -166,8 +162,6 @@ public class SplittingRemoteMassAligner extends AbstractTask implements RemoteMa
 				}
 			}	
 		});
-		
-		return futureMassAligner;
 	}
 	
 	private String createJobRunId(String jobId) {

@@ -326,7 +326,7 @@ public class MiniSimMergerDiskImpl extends AbstractTask implements MiniSimMerger
 			// Write matrix by matrix (row block by row block)
 			for(int i=strategy.numberOfRows()-1;i >= 0;i--) {
 				
-				int currentTopRow = topRows.get(i).intValue();
+				int currentTopRow = topRows.get(i);
 				
 				// Open files of current row matrix                
 				List<Integer> blockLengths = strategy.getHorizontalBlockLengths(currentTopRow);
@@ -470,7 +470,6 @@ public class MiniSimMergerDiskImpl extends AbstractTask implements MiniSimMerger
 		assert header != null;
 		
 		String absoluteFilename = simFile.getAbsolutePath();
-		int numOfSeqs = header.numberOfSequences;
 
 		try {
 			RandomAccessFile raf = new RandomAccessFile(simFile,"rw");
