@@ -58,12 +58,12 @@ import org.xml.sax.helpers.DefaultHandler;
 public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 		SettingsAware {
 
+	private static final Logger logger = Logger.getLogger(BlastLookup.class);
+
 	/**
 	 * Holds the defaults until onSettingsChanged replaces them. Each batch reads the settings
 	 * current at its start.
 	 */
-	private static final Logger logger = Logger.getLogger(BlastLookup.class);
-
 	private Settings settings = SettingsImpl.newDefaults();
 
 	@Override
@@ -182,13 +182,10 @@ public class BlastLookup extends AbstractTask implements SequenceIdentificator,
 	private void lookupSubList(
 			final List<? extends MutableBlastHitCluster> clusters)
 			throws BackendException {
-		// Fit values below are percent times 100, so the threshold is scaled the same way. For
-		// example, a setting of 97 becomes 9700.
 		assert clusters != null;
 
-		// multiply the taxonSpecifiedThreshold by 100 for that's how it's
-		// supplied
-		// by blast later on.
+		// Fit values below are percent times 100, so the threshold is scaled the same way. For
+		// example, a setting of 97 becomes 9700.
 		final int specifiedThreshold = settings
 				.getInteger(Key.CRITTER_SPECIFIED_THRESHOLD) * 100;
 		// Each batch gets its own output file in TEMPFOLDER, which deleteTemporaryFiles removes at

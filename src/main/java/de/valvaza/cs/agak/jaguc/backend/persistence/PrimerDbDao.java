@@ -19,9 +19,6 @@ import org.springframework.jdbc.support.KeyHolder;
  *  {@link MutablePrimer}s in the database. */
 public class PrimerDbDao extends NamedParameterJdbcDaoSupport implements PrimerDao {
 	
-	/**
-	 * Primer rows map onto PrimerImpl bean properties by column name.
-	 */
 	private final Logger logger = Logger.getLogger( this.getClass() );
 	
 	

@@ -45,7 +45,7 @@ public class SettingsManagerImpl implements SettingsManager {
             }
         }
 
-        /** if the settings know their file */
+        // if the settings know their file
         if (newSettings.getString(Key.SETTINGS_FILE) != null) {
             try {
                 // remember where this settings file lives
@@ -123,7 +123,7 @@ public class SettingsManagerImpl implements SettingsManager {
         }
         catch (Throwable ex){
             logger.warn("<afterPropertiesSet>\tCould not load last settings. Falling back to defaults",ex);
-            /** present defaults to user */
+            // present defaults to user
             deploySettings(SettingsImpl.newDefaults());
         }
     }

@@ -92,8 +92,8 @@ public enum ToStringMode {
                 maxLen = Math.max(maxLen, s.toString().length());
             }
             // The extra column keeps at least one space before the colon. For keys "size" and
-            // "id", maxLen becomes 5 and the format is " %-5s: ", printing " size : " and " id   :
-            // ".
+            // "id", maxLen becomes 5 and the format is " %-5s: ", printing " size : " and
+            // " id   : ".
             maxLen++;
             final String format = " %-" + maxLen + "s: ";
             for (final Map.Entry<? extends Object, ? extends Object> entry : map.entrySet()) {

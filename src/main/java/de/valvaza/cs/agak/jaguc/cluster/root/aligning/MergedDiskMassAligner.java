@@ -19,15 +19,12 @@ import java.util.List;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Gives row-wise access to a merged similarity matrix stored in a file on disk.
+ * Gives row-wise access to a merged similarity matrix stored in a file on disk, whose rows get
+ * shorter by one; the whole matrix is never held in memory.
  *
  * @see SplittingRemoteMassAligner
  */
 public class MergedDiskMassAligner extends AbstractTask implements MassAligner {
-	/**
-	 * Row-wise reader over a merged similarity matrix whose rows get shorter by one; the whole
-	 * matrix is never held in memory.
-	 */
 	private List<InputSequence> sequences;
 	private int nextRow;
 	private DataInputStream similarityMatrix;
@@ -42,7 +39,7 @@ public class MergedDiskMassAligner extends AbstractTask implements MassAligner {
 		this.filename = folder + filePrefix + jobId + suffix;
         try
         {
-            similarityMatrix = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(folder + filePrefix + jobId + suffix))));
+            similarityMatrix = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(filename))));
             // The header is read through an object stream stacked on the same stream, so the
             // matrix shorts are read straight after it.
             ObjectInputStream ois = new ObjectInputStream(similarityMatrix);

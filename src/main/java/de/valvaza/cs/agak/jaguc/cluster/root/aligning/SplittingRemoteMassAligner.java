@@ -45,10 +45,10 @@ public class SplittingRemoteMassAligner extends AbstractTask implements RemoteMa
 	
 	private boolean deleteMode;
 	
-	@Required
 	/**
 	 * Timeout interval passed to the database handler when updating the slaves.
 	 */
+	@Required
 	public void setTimeOutInterval(int timeOutInterval) {
 		this.timeOutInterval = timeOutInterval;
 	}
