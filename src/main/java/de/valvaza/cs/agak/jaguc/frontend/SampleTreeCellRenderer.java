@@ -59,7 +59,7 @@ public class SampleTreeCellRenderer extends DefaultTreeCellRenderer {
         final SampleTree sampleTree = (SampleTree) value;
         final Icon icon = ICONS.get(sampleTree.getType());
         // Every node except ROOT must hold content implementing Viewable, or this cast fails.
-        String tooltip = ((SampleTree) value).getType() == SampleTree.Type.ROOT ? "Root node never shown"
+        String tooltip = sampleTree.getType() == SampleTree.Type.ROOT ? "Root node never shown"
                 : ((Viewable) sampleTree.getContent()).getView(ToStringMode.HTML);
         // The drag hint is appended to every tooltip.
         tooltip += "<p/><p/><small><em>You can drag me to a text editor!</em></small>";
@@ -68,8 +68,8 @@ public class SampleTreeCellRenderer extends DefaultTreeCellRenderer {
         super.setOpenIcon(icon == null ? super.getDefaultOpenIcon() : icon);
         super.setClosedIcon(icon == null ? super.getDefaultClosedIcon() : icon);
         super.setLeafIcon(icon == null ? super.getDefaultLeafIcon() : icon);
-        final String s = ((SampleTree) value).getType() == SampleTree.Type.ROOT ? "Root node never shown"
-                : ((Viewable) ((SampleTree) value).getContent()).getShortView(ToStringMode.HTML);
+        final String s = sampleTree.getType() == SampleTree.Type.ROOT ? "Root node never shown"
+                : ((Viewable) sampleTree.getContent()).getShortView(ToStringMode.HTML);
         final Component res = super.getTreeCellRendererComponent(tree,
                 TextUtil.wrapInHtmlTags(s),
                 selected, expanded, leaf, row, hasFocus);

@@ -293,16 +293,16 @@ public class SimilarityFile {
         @Override
         public List<InputSequence> getSequences() throws BackendException {
             if (sequences == null) {
-                SimilarityFileHeader h = rowsReader.getHeader();
-                assert h != null;
-                SequenceFilter filter = h.sequenceFilter;
-                Alphabet alph = filter.getAlphabet();
-                AlignmentScore score = h.alignmentScore;
+                SimilarityFileHeader header = rowsReader.getHeader();
+                assert header != null;
+                SequenceFilter filter = header.sequenceFilter;
+                Alphabet alphabet = filter.getAlphabet();
+                AlignmentScore score = header.alignmentScore;
 
                 InputSequenceSource reader = new ListReader(inputSeqs, filter);
-                Preprocessor trans = PreprocessorFactory.createTransformator(h.transformator, alph, reader);
+                Preprocessor preprocessor = PreprocessorFactory.createTransformator(header.transformator, alphabet, reader);
 
-                MassAligner aligner = MassAlignerFactory.createAligner(h.massAligner, trans, score);
+                MassAligner aligner = MassAlignerFactory.createAligner(header.massAligner, preprocessor, score);
                 sequences = aligner.getSequences();
             }
 
