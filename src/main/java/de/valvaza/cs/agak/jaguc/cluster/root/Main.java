@@ -57,7 +57,6 @@ public class Main {
     System.out.println("***** JAguc Cluster-Root v1.0 *****");
     boolean urgent = false;
     if (args.length == 0) {
-      clusterRoot = initClusterRoot();
       System.out.println("***** Interactive Mode *****");
       clusterRoot.runInteractiveMode();
     } else {
